@@ -306,8 +306,11 @@ public class JcifsViewer extends UpDialog {
 			new Thread() { public void run() {
 				try {
 					// Runs on a worker thread because listing an SMB folder blocks; currentPage is
-					// assigned even when the path turns out not to be a readable directory.
-					currentPage = new JcifsPage(path);
+					// assigned on the UI thread, where the list reads it, even when the path turns
+					// out not to be a readable directory.
+					final JcifsPage page = new JcifsPage(path);
+					((Activity) context).runOnUiThread(new Runnable() { public void run() {
+					currentPage = page;
 					// Only directories are cached and shown; a missing, unreadable or file path
 					// leaves me null or non-directory and falls through to the permission message.
 					if (currentPage.me != null && currentPage.me.isDirectory) {
@@ -317,6 +320,7 @@ public class JcifsViewer extends UpDialog {
 					} else {
 						error();
 					}
+					}});
 				} catch (Exception e) {
 					Storage.log(path, 1, e.getLocalizedMessage());
 				}

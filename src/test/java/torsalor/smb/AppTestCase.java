@@ -1,9 +1,11 @@
 package torsalor.smb;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,10 +26,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import torsalor.smb.service.DownloadService;
 import torsalor.up.standard.UpDialog;
 
 /**
@@ -145,13 +149,66 @@ public abstract class AppTestCase {
 	}
 
 	/** Opens the drop-down menu of the top dialog and taps the line. */
-	protected void menu(String line) {
-		final UpDialog dialog = (UpDialog) latestDialog();
+	protected static void menu(UpDialog dialog, String line) {
 		tap(dialog.menu);
 		tap(text(dialog.frame, line));
 	}
 
 	protected static ListView list(View root) {
 		return find(root, ListView.class);
+	}
+
+	/** The first text of each row the list shows: a file's name, a log's date. */
+	protected static List<String> rows(ListView list) {
+		final List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			names.add(find(list.getChildAt(i), TextView.class).getText().toString());
+		}
+		return names;
+	}
+
+	/** A private field of the app's own views, such as the confirm button of a message. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				final java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException e) {
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	/** The text of the message, confirm or prompt that the dialog layout shows. */
+	protected static String message(View frame) {
+		final TextView view = field(frame, "messageView");
+		final View layout = field(frame, "messageLayout");
+		return layout.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** Plays the phone's part in starting the service that UpReceiver asked for. */
+	protected static DownloadService runStartedService() {
+		final Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertNotNull("no service started", intent);
+		return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	protected static String read(File f) {
+		try {
+			return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
+
+	/** Types the value into the prompt shown and confirms it; a null value just confirms. */
+	protected static void confirm(View frame, String value) {
+		if (value != null) ((TextView) field(frame, "promptEdit")).setText(value);
+		tap(field(frame, "promptConfirm"));
+		idle(100);
 	}
 }
