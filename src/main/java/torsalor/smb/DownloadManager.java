@@ -58,9 +58,9 @@ public class DownloadManager extends UpDialog {
 				final DownloadHistory.DownloadItem item = downloadHistory.items.get(position);
 				String url = item.url;
 				String title = item.title;
-				if (url != null && url.contains("@") && url.toLowerCase().trim().startsWith("ftp://")) {
-					url = "ftp://" + url.substring(url.indexOf("@") + 1);
-					// Display text is re-decoded with the stored charset only for these ftp urls,
+				if (url != null && url.contains("@") && url.toLowerCase().trim().startsWith("smb://")) {
+					url = "smb://" + url.substring(url.indexOf("@") + 1);
+					// Display text is re-decoded with the stored charset only for these smb urls,
 					// and only when a charset was saved.
 					if (item.urlEncoding != null && !item.urlEncoding.trim().equals("")) {
 						url = DownloadHistory.encode(url, item.urlEncoding);
@@ -184,7 +184,7 @@ public class DownloadManager extends UpDialog {
 															
 															// Append _1, _2, ... to the name until it no longer collides with an existing file
 															File file;
-															int num = 1;
+															int num = 0;
 													    	for (
 													    			file = new File(Uri.parse(targetPath + "/" + item.title).getPath()); 
 													    			file.exists(); 

@@ -248,6 +248,9 @@ public class SmbTest extends AppTestCase {
 		waitFor(() -> cfg.exists() && read(cfg).startsWith("status=succeed;"));
 		assertEquals("remote text", read(file));
 		assertTrue(read(cfg).contains("title=doc.txt;"));
+		tap(text(activity.layout.footer, "Download"));
+		final SmbItemView row = (SmbItemView) list(((DownloadManager) latestDialog()).frame).getChildAt(0);
+		assertEquals("smb://127.0.0.1/" + SHARE_NAME + "/doc.txt", row.content.getText().toString());
 
 		final NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		final Notification notification = shadowOf(manager).getAllNotifications().get(0);
