@@ -226,10 +226,7 @@ public class TextViewer extends UpDialog {
             public void run() {
                 hideCustom();
                 try {
-                    // This name is not a charset Java recognises, so new String throws, the empty
-                    // catch swallows it, and the text stays as it was. mEncoding is still updated,
-                    // so the next file load fails the same way.
-                    mEncoding = "ISO-88591";
+                    mEncoding = "ISO-8859-1";
                     mSrc.setText(new String(Utilities.getContent(mPath), mEncoding));
                 } catch (Exception e) {
                 }
@@ -238,7 +235,7 @@ public class TextViewer extends UpDialog {
         // The current encoding is given a null action so choosing it again does nothing.
         listLayout.addLine("UTF-8", mEncoding.equals("UTF-8") ? null : utf8Action);
         listLayout.addLine("GBK", mEncoding.equals("GBK") ? null : gbkAction);
-        listLayout.addLine("ISO-88591", mEncoding.equals("ISO-88591") ? null : isoAction);
+        listLayout.addLine("ISO-88591", mEncoding.equals("ISO-8859-1") ? null : isoAction);
         showCustom(listLayout, null, false);
     }
 
