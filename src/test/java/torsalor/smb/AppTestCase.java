@@ -47,6 +47,8 @@ public abstract class AppTestCase {
 
 	@Before
 	public void mountSdCard() {
+		// Each test is a fresh start of the app's process, where no download manager is open yet.
+		DownloadManager.isOpen = false;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		sdcard = Environment.getExternalStorageDirectory();
 	}
