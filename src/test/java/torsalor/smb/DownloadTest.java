@@ -129,9 +129,10 @@ public class DownloadTest extends AppTestCase {
 		start();
 		// A phone's WebView accepts cookies unless told not to; Robolectric's starts refusing them.
 		CookieManager.getInstance().setAcceptCookie(true);
-		download("song.mp3");
-		waitFor(() -> "succeed".equals(status("song.mp3")));
-		assertEquals("content of /song.mp3", read(file("song.mp3")));
+		download("song.mp3?from=list");
+		waitFor(() -> "succeed".equals(status("song.mp3?from=list")));
+		assertEquals("content of /song.mp3", read(file("song.mp3?from=list")));
+		assertTrue(read(new File(file("song.mp3?from=list").getPath() + ".cfg")).contains(";title=song.mp3;"));
 
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/video.mp4")));
 		idle(100);

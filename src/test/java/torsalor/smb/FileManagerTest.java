@@ -115,7 +115,7 @@ public class FileManagerTest extends AppTestCase {
 
 	@Test
 	public void openTextOtherTypesAndUnzipIntoDotDir() throws Exception {
-		write(new File(sdcard, "readme.txt"), "plain text");
+		write(new File(sdcard, "README.TXT"), "plain text");
 		write(new File(sdcard, "doc.pdf"), "%PDF");
 		write(new File(sdcard, "data.xyz"), "?");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(sdcard, "arc.zip")))) {
@@ -129,7 +129,7 @@ public class FileManagerTest extends AppTestCase {
 		tap(text(activity.layout.footer, "File"));
 		final FileManager files = (FileManager) latestDialog();
 
-		tap(text(list(files.frame), "readme.txt"));
+		tap(text(list(files.frame), "README.TXT"));
 		assertTrue(latestDialog() instanceof TextViewer);
 		assertEquals(1, texts(screen(), "plain text").size());
 		back((UpDialog) latestDialog());

@@ -81,22 +81,22 @@ public class MainScreenTest extends AppTestCase {
 	public void historyNewestFirstFillsFieldsAndDeletes() throws Exception {
 		final File history = new File(sdcard, ".smb/jcifs.cfg");
 		history.getParentFile().mkdirs();
-		Files.write(history.toPath(), ("ip=10.0.0.1;domain=;username=old;password=p1;date=1000;\n"
-				+ "ip=10.0.0.2;domain=WORK;username=new;password=p%3B2;date=2000;").getBytes());
+		Files.write(history.toPath(), ("ip=127.0.0.3;domain=;username=old;password=p%3D1%u4E2D;date=1000;\n"
+				+ "ip=127.0.0.2;domain=WORK;username=new;password=p%3B2;date=2000;").getBytes());
 		start();
 		final ListView list = find(activity.layout.content, ListView.class);
-		assertEquals("new@10.0.0.2", ((SmbItemView) list.getChildAt(0)).title.getText().toString());
-		assertEquals("old@10.0.0.1", ((SmbItemView) list.getChildAt(1)).title.getText().toString());
+		assertEquals("new@127.0.0.2", ((SmbItemView) list.getChildAt(0)).title.getText().toString());
+		assertEquals("old@127.0.0.3", ((SmbItemView) list.getChildAt(1)).title.getText().toString());
 
 		tap(list.getChildAt(0));
-		for (String value : new String[] {"10.0.0.2", "new", "p;2", "WORK"}) {
+		for (String value : new String[] {"127.0.0.2", "new", "p;2", "WORK"}) {
 			assertEquals(1, texts(activity.layout.header, value).size());
 		}
 
 		longPress(list.getChildAt(0));
 		tap(text(activity.layout, "Delete"));
 		assertEquals(1, list.getChildCount());
-		assertTrue(new String(Files.readAllBytes(history.toPath())).startsWith("ip=10.0.0.1;"));
+		assertEquals("ip=127.0.0.3;domain=;username=old;password=p%3D1%u4E2D;date=1000;", new String(Files.readAllBytes(history.toPath())));
 		longPress(list.getChildAt(0));
 		tap(text(activity.layout, "Clear"));
 		assertEquals(0, list.getChildCount());

@@ -110,9 +110,12 @@ public class SmbTest extends AppTestCase {
 
 	@Test
 	public void connectSavesHistoryAndListsShares() throws Exception {
+		final File saved = new File(sdcard, ".smb/jcifs.cfg");
+		write(saved, "ip=127.0.0.1;domain=;username=" + USER + ";password=old;date=1000;");
 		final JcifsViewer viewer = connect();
-		final String history = new String(Files.readAllBytes(new File(sdcard, ".smb/jcifs.cfg").toPath()));
-		assertTrue(history, history.contains("ip=127.0.0.1;") && history.contains("username=" + USER + ";"));
+		final String history = new String(Files.readAllBytes(saved.toPath()));
+		assertTrue(history, history.startsWith("ip=127.0.0.1;domain=;username=" + USER + ";password=" + PASSWORD + ";date="));
+		assertFalse(history, history.contains("\n") || history.contains("date=1000;"));
 		assertEquals("smb://127.0.0.1/", path(viewer));
 	}
 

@@ -16,15 +16,20 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import torsalor.file.FileManager;
+import torsalor.file.GifDecoder;
 import torsalor.file.GifView;
 import torsalor.file.GifViewer;
 import torsalor.file.ImageViewer;
@@ -108,26 +113,24 @@ public class ViewerTest extends AppTestCase {
 	}
 
 	/**
-	 * Four 4x4 frames over a global table of red, blue, green and white: red, blue, red and blue
-	 * rows stored interlaced, then white (transparent) and green columns. Each frame's LZW data
-	 * sends every pixel as a literal code after a clear code, the plainest stream the format
-	 * allows.
+	 * A 4x4 GIF over a global table of red, blue, green and white. Each frame gives its delay in
+	 * 1/100 s, its disposal, whether white is transparent, whether it is stored interlaced, then
+	 * its 16 pixels row by row. Its LZW data sends every pixel as a literal code after a clear
+	 * code, the plainest stream the format allows.
 	 */
-	private static void gif(File f) throws Exception {
-		final int[][] frames = {{0, 0, 0, 0}, {1, 1, 1, 1}, {0, 1, 0, 1}, {3, 2, 3, 2}};
-		final int[] delays = {20, 50, 30, 40};
+	private static byte[] gif(int[]... frames) throws Exception {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write("GIF89a".getBytes("US-ASCII"));
 		out.write(new byte[] {4, 0, 4, 0, (byte) 0x81, 0, 0, (byte) 255, 0, 0, 0, 0, (byte) 255, 0, (byte) 255, 0, (byte) 255, (byte) 255, (byte) 255});
-		for (int n = 0; n < frames.length; n++) {
-			out.write(new byte[] {0x21, (byte) 0xF9, 4, (byte) (4 | (n == 3 ? 1 : 0)), (byte) delays[n], 0, 3, 0});
-			out.write(new byte[] {0x2C, 0, 0, 0, 0, 4, 0, 4, 0, (byte) (n == 2 ? 0x40 : 0), 2});
+		for (int[] frame : frames) {
+			out.write(new byte[] {0x21, (byte) 0xF9, 4, (byte) (frame[1] << 2 | frame[2]), (byte) frame[0], 0, 3, 0});
+			out.write(new byte[] {0x2C, 0, 0, 0, 0, 4, 0, 4, 0, (byte) (frame[3] == 1 ? 0x40 : 0), 2});
 			final ByteArrayOutputStream data = new ByteArrayOutputStream();
 			int bits = 0;
 			int count = 0;
-			final int[] rows = n == 2 ? new int[] {0, 2, 1, 3} : new int[] {0, 1, 2, 3};
+			final int[] rows = frame[3] == 1 ? new int[] {0, 2, 1, 3} : new int[] {0, 1, 2, 3};
 			for (int i = 0; i <= 32; i++) {
-				final int code = i == 32 ? 5 : i % 2 == 0 ? 4 : (n == 3 ? frames[n][(i / 2) % 4] : frames[n][rows[i / 8]]);
+				final int code = i == 32 ? 5 : i % 2 == 0 ? 4 : frame[4 + rows[i / 8] * 4 + (i / 2) % 4];
 				bits |= code << count;
 				count += 3;
 				while (count >= 8 || (i == 32 && count > 0)) {
@@ -141,7 +144,44 @@ public class ViewerTest extends AppTestCase {
 			out.write(0);
 		}
 		out.write(0x3B);
-		Files.write(f.toPath(), out.toByteArray());
+		return out.toByteArray();
+	}
+
+	private static GifDecoder decode(byte[] gif) {
+		final GifDecoder decoder = new GifDecoder();
+		assertEquals(GifDecoder.STATUS_OK, decoder.read(new ByteArrayInputStream(gif)));
+		return decoder;
+	}
+
+	@Test
+	public void gifDecoderDisposesFramesAndReadsGrowingCodes() throws Exception {
+		final GifDecoder decoder = decode(gif(
+			new int[] {0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+			new int[] {10, 2, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1},
+			new int[] {10, 3, 1, 0, 3, 3, 2, 2, 3, 3, 2, 2, 3, 3, 2, 2, 3, 3, 2, 2},
+			new int[] {10, 1, 1, 0, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3}));
+		assertEquals(4, decoder.getFrameCount());
+		assertEquals(100, decoder.getDelay(0));
+		assertEquals(Color.RED, decoder.getFrame(0).getPixel(0, 0));
+		assertEquals(Color.BLUE, decoder.getFrame(1).getPixel(0, 0));
+		// Restored to the background after frame 1, so white (transparent) shows nothing.
+		assertEquals(0, decoder.getFrame(2).getPixel(0, 0));
+		assertEquals(Color.GREEN, decoder.getFrame(2).getPixel(3, 0));
+		// Restored to what was there before frame 2.
+		assertEquals(0, decoder.getFrame(3).getPixel(3, 0));
+
+		final int[] colours = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00, 0xFF000000};
+		final BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 30; y++) {
+			for (int x = 0; x < 40; x++) image.setRGB(x, y, colours[(x / 3 + y * y / 7) % 5]);
+		}
+		final ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+		ImageIO.write(image, "gif", compressed);
+		final Bitmap frame = decode(compressed.toByteArray()).getFrame(0);
+		for (int y = 0; y < 30; y++) {
+			for (int x = 0; x < 40; x++) assertEquals(image.getRGB(x, y), frame.getPixel(x, y));
+		}
+		assertEquals(GifDecoder.STATUS_FORMAT_ERROR, new GifDecoder().read(new ByteArrayInputStream("PNG".getBytes())));
 	}
 
 	/** The colours the view shows down the third column of the 4x4 image, then along its top row. */
@@ -173,7 +213,11 @@ public class ViewerTest extends AppTestCase {
 
 	@Test
 	public void gifPlaysFrameAfterFrame() throws Exception {
-		gif(new File(sdcard, "anim.gif"));
+		Files.write(new File(sdcard, "anim.gif").toPath(), gif(
+			new int[] {20, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+			new int[] {50, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1},
+			new int[] {30, 1, 0, 1, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 1},
+			new int[] {40, 1, 1, 0, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2, 3, 2}));
 		final FileManager files = openFiles();
 		tap(text(list(files.frame), "anim.gif"));
 		final GifViewer viewer = (GifViewer) latestDialog();
