@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.webkit.CookieManager;
 import android.widget.ListView;
@@ -31,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import torsalor.file.FileManager;
@@ -39,6 +43,7 @@ import torsalor.smb.service.DownloadService;
 /**
  * The download jobs against an HTTP server on the loopback address.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest extends AppTestCase {
 
 	private HttpServer server;
@@ -120,6 +125,19 @@ public class DownloadTest extends AppTestCase {
 		return (DownloadManager) latestDialog();
 	}
 
+	/** The colour the row shows at the left edge of its status tag. */
+	private static int tagColour(SmbItemView row) {
+		final Bitmap shot = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+		row.draw(new Canvas(shot));
+		int x = 0;
+		int y = 0;
+		for (View v = row.hint; v != row; v = (View) v.getParent()) {
+			x += v.getLeft();
+			y += v.getTop();
+		}
+		return shot.getPixel(x + 2, y + row.hint.getHeight() / 2);
+	}
+
 	private SmbItemView row(DownloadManager manager, int i) {
 		return (SmbItemView) list(manager.frame).getChildAt(i);
 	}
@@ -162,8 +180,8 @@ public class DownloadTest extends AppTestCase {
 		assertEquals("done.zip", row(manager, 0).title.getText().toString());
 		assertEquals(base + "/done.zip", row(manager, 0).content.getText().toString());
 		assertTrue(row(manager, 0).footer.getText().toString().endsWith("  " + file("done.zip").length()));
-		assertEquals(Color.parseColor("#0098C4"), row(manager, 0).hint.paint.getColor());
-		assertEquals(Color.parseColor("#F82525"), row(manager, 1).hint.paint.getColor());
+		assertEquals(Color.parseColor("#0098C4"), tagColour(row(manager, 0)));
+		assertEquals(Color.parseColor("#F82525"), tagColour(row(manager, 1)));
 
 		tap(row(manager, 1));
 		assertEquals(activity.getString(R.string.msg_later_cant), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());

@@ -33,7 +33,9 @@ public class UpRoundRectText extends TextView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		final float r = SmbActivity.scale(6);
-		canvas.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), r, r, paint);
+		// A single line is laid out very wide and scrolled to its centred text, so the rectangle
+		// follows the scroll.
+		canvas.drawRoundRect(new RectF(getScrollX(), getScrollY(), getScrollX() + getWidth(), getScrollY() + getHeight()), r, r, paint);
 		super.onDraw(canvas);
 	}
 }
