@@ -199,6 +199,19 @@ public abstract class AppTestCase {
 		return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
 	}
 
+	protected static File write(File f, String content) throws Exception {
+		f.getParentFile().mkdirs();
+		java.nio.file.Files.write(f.toPath(), content.getBytes("UTF-8"));
+		return f;
+	}
+
+	/** Starts the app and taps File. */
+	protected torsalor.file.FileManager openFiles() {
+		start();
+		tap(text(activity.layout.footer, "File"));
+		return (torsalor.file.FileManager) latestDialog();
+	}
+
 	protected static String read(File f) {
 		try {
 			return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");

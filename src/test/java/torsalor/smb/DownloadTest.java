@@ -285,7 +285,4 @@ public class DownloadTest extends AppTestCase {
 		assertEquals(0, downloads().list().length);
 	}
 
-	private static void write(File f, String content) throws Exception {
-		java.nio.file.Files.write(f.toPath(), content.getBytes("UTF-8"));
-	}
 }

@@ -48,18 +48,6 @@ import torsalor.up.standard.UpListLayout;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileManagerTest extends AppTestCase {
 
-	private FileManager openFiles() {
-		start();
-		tap(text(activity.layout.footer, "File"));
-		return (FileManager) latestDialog();
-	}
-
-	private static File write(File f, String content) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), content.getBytes("UTF-8"));
-		return f;
-	}
-
 	private static void png(File f, int width, int height) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

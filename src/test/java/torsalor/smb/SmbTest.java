@@ -47,12 +47,6 @@ public class SmbTest extends AppTestCase {
 		f.delete();
 	}
 
-	protected static File write(File f, String content) throws Exception {
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), content.getBytes("UTF-8"));
-		return f;
-	}
-
 	protected void type(String ip, String user, String password, String domain) {
 		final EditText[] fields = new EditText[4];
 		int n = 0;

@@ -41,12 +41,6 @@ import torsalor.file.TextViewer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerTest extends AppTestCase {
 
-	private FileManager openFiles() {
-		start();
-		tap(text(activity.layout.footer, "File"));
-		return (FileManager) latestDialog();
-	}
-
 	private static void jpeg(File f, int width, int height) throws Exception {
 		final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.RED);
