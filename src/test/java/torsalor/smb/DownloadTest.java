@@ -226,12 +226,18 @@ public class DownloadTest extends AppTestCase {
 		assertEquals(null, status("a.zip"));
 	}
 
-	@Test
-	public void stopAnOngoingDownloadFromTheList() throws Exception {
+	/** Starts slow1.zip and slow2.zip in one service and waits until both have their first half. */
+	private DownloadService startSlowDownloads() {
 		start();
 		final DownloadService service = download("slow1.zip");
 		service.onStartCommand(request("slow2.zip"), 0, 2);
 		waitFor(() -> file("slow1.zip").length() > 0 && file("slow2.zip").length() > 0);
+		return service;
+	}
+
+	@Test
+	public void stopAnOngoingDownloadFromTheList() throws Exception {
+		final DownloadService service = startSlowDownloads();
 		final DownloadManager manager = openManager();
 		assertEquals(Arrays.asList("Downloading......", "Downloading......"), rows(list(manager.frame)));
 		longPress(text(list(manager.frame), "slow1.zip"));
@@ -244,10 +250,7 @@ public class DownloadTest extends AppTestCase {
 
 	@Test
 	public void stopWithAnEmptyUrlStopsAll() throws Exception {
-		start();
-		final DownloadService service = download("slow1.zip");
-		service.onStartCommand(request("slow2.zip"), 0, 2);
-		waitFor(() -> file("slow1.zip").length() > 0 && file("slow2.zip").length() > 0);
+		final DownloadService service = startSlowDownloads();
 		DownloadService.stopAllDownloads(activity);
 		idle(100);
 		deliver(service, 3);
