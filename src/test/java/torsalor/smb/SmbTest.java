@@ -73,8 +73,12 @@ public class SmbTest extends AppTestCase {
 
 	/** Connects from the main screen and waits for the share list. */
 	protected JcifsViewer connect() {
+		return connect(USER, PASSWORD);
+	}
+
+	protected JcifsViewer connect(String user, String password) {
 		start();
-		type("127.0.0.1", USER, PASSWORD, "");
+		type("127.0.0.1", user, password, "");
 		tap(text(activity.layout.footer, "OK"));
 		waitFor(() -> latestDialog() instanceof JcifsViewer && texts(list(screen()), SHARE_NAME).size() > 0);
 		return (JcifsViewer) latestDialog();
@@ -111,6 +115,11 @@ public class SmbTest extends AppTestCase {
 		assertTrue(history, history.startsWith("ip=127.0.0.1;domain=;username=" + USER + ";password=" + PASSWORD + ";date="));
 		assertFalse(history, history.contains("\n") || history.contains("date=1000;"));
 		assertEquals("smb://127.0.0.1/", path(viewer));
+	}
+
+	@Test
+	public void connectWithAUserNameAndNoPassword() {
+		assertEquals("smb://127.0.0.1/", path(connect("guest", "")));
 	}
 
 	@Test
