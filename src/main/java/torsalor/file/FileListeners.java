@@ -58,14 +58,12 @@ public class FileListeners {
 			}
 		}
 		else if (check.startsWith("file://")) {
-			// The File is built from the untrimmed filepath while every later branch uses the
-			// trimmed path, so surrounding whitespace can make an existing file look missing.
-			File f = new File(Uri.parse(filepath).getPath());
+			File f = new File(Uri.parse(path).getPath());
 			if (!f.exists()) {
 				UpDialog.toast(upLayout.getContext(), R.string.error_filenotfound);
 			}
 			else if (f.isDirectory()) {
-				new FileManager(upLayout, filepath);
+				new FileManager(upLayout, path);
 			}
 			else if (ext == null || ext.trim().equals("")) {
 				cantOpenRunnable.run();

@@ -219,7 +219,7 @@ public class FileManager extends UpDialog {
 					@Override
 					public void run(String input) {
 						if ((input == null) || (input.trim().equals(""))) return;
-						File file = new File(Uri.parse(currentPath + "/" + input).getPath());
+						File file = new File(new File(Uri.parse(currentPath).getPath()), input);
 						if (file.exists()) {
 							showMessage(context.getString(R.string.msg_createfolder_exists));
 						} else {
@@ -407,7 +407,7 @@ public class FileManager extends UpDialog {
 												// The new name is placed in the current folder; a
 												// name that already exists is refused rather than
 												// overwritten.
-												File target = new File(Uri.parse(currentPath + "/" + input).getPath());
+												File target = new File(new File(Uri.parse(currentPath).getPath()), input);
 												if (target.exists()) {
 													showMessage(context.getString(R.string.msg_renamefile_exists));
 												} else {
@@ -558,14 +558,15 @@ public class FileManager extends UpDialog {
 		// A null path opens the SD card root, which is also the starting value of currentPath.
 		if (path == null) path = Storage.getSdCardRoot();
 		final File file = new File(Uri.parse(path).getPath());
+		final String[] list = file.list();
 		if (file.exists() && file.isDirectory()) {
-			if (!file.canRead()) {
+			if (!file.canRead() || list == null) {
 				showMessage(context.getString(R.string.error_filenotfound));
 				return;
 			}
 			
-			// The path and list change only once the folder proved readable; on a missing or
-			// unreadable path the old listing stays on screen.
+			// The path and list change only once the folder proved readable and listable; on a
+			// missing or unreadable path the old listing stays on screen.
 			currentPath = path;
 			mFiles.clear();
 			if (currentPathView != null) {
@@ -589,10 +590,6 @@ public class FileManager extends UpDialog {
 					mFiles.add(fileItem);
 				}
 			}
-			
-			// File.list() returns null when the folder cannot be listed, and the loop below
-			// dereferences it without a check.
-			final String[] list = file.list();
 			
 			File newFile;
 			for (int i = 0; i < list.length; i++) {
@@ -631,8 +628,8 @@ public class FileManager extends UpDialog {
 	 */
 	public void sort(int mode, final boolean gotoFirst) {
 		currentMode = mode;
-		// Sorting runs on the calling thread, which can be a worker from copyFiles, while the
-		// adapter is notified on the UI thread.
+		// Sorting runs on the calling thread, which must be the UI thread where the adapter reads
+		// the list; the adapter refresh is posted to it.
 		Collections.sort(mFiles, new FileManagerItemView.CompratorForFileItem(currentMode));
 		((Activity)context).runOnUiThread(new Runnable(){
 			@Override
@@ -646,11 +643,12 @@ public class FileManager extends UpDialog {
 	private void copyFiles(final ArrayList<String> sources, final String copyToPath) {
 		final String progress = context.getString(R.string.msg_copyfile_progress);
 		showProgress(progress);
-		// Copies run on a worker thread, so progress, messages and the refresh are issued from
-		// there; the success message shows even when some copies failed.
+		// Copies run on a worker thread, so progress and messages are issued from there and the
+		// list is reloaded on the UI thread; the success message shows only when no copy failed.
 		new Thread() {
 			@Override
 			public void run() {
+				boolean succeed = true;
 				for (int i = 0; i < sources.size(); i++) {
 					String filepath = sources.get(i);
 					File srcFile = new File(Uri.parse(filepath).getPath());
@@ -658,14 +656,16 @@ public class FileManager extends UpDialog {
 					// continues.
 					if (!srcFile.canRead()) {
 						showMessage("Source file error: " + srcFile);
+						succeed = false;
 					} else {
 						String filename = srcFile.getName();
 						String tPath = copyToPath + "/" + filename;
-						// A target that starts with the source path lies inside the source, so
-						// copying a folder into itself or its own subfolder is refused; equality
+						// A target under the source path followed by "/" lies inside the source,
+						// so copying a folder into itself or its own subfolder is refused; equality
 						// is the same path copied onto itself.
-						if (tPath.equals(filepath) || tPath.startsWith(filepath)) {
+						if (tPath.equals(filepath) || tPath.startsWith(filepath + "/")) {
 							showMessage(context.getString(R.string.msg_copyfile_illegal));
+							succeed = false;
 						} else {
 							String basename, extension;
 							if (filename.contains(".")) {
@@ -689,14 +689,22 @@ public class FileManager extends UpDialog {
 								t = new File(t.getParent() + "/" + (extension.trim().equals("") ? (basename + order) : (basename + order + "." + extension)));
 							};
 							showProgress(progress + filename);
-							// A failed copy only toasts and the loop moves on to the next source.
-							if (!Storage.copyFiles(filepath, "file://" + t.getAbsolutePath())) toast(R.string.msg_copyfile_failed);
+							// A failed copy toasts and the loop moves on to the next source.
+							if (!Storage.copyFiles(filepath, "file://" + t.getAbsolutePath())) {
+								toast(R.string.msg_copyfile_failed);
+								succeed = false;
+							}
 						}
 					}
 				}
 				hideProgress();
-				readFiles(currentPath, false);
-				showMessage(context.getString(R.string.msg_copyfile_succeed));
+				((Activity)context).runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						readFiles(currentPath, false);
+					}
+				});
+				if (succeed) showMessage(context.getString(R.string.msg_copyfile_succeed));
 				scanMedia(context);
 			}
 		}.start();		
@@ -733,7 +741,7 @@ public class FileManager extends UpDialog {
 							list = (new FileInfo(upDialog.context, path)).getListLayout();
 						}
 					} else {
-						// This path returns without hiding the progress shown at the start.
+						upDialog.hideProgress();
 						toast(upDialog.context, "Invalid file.");
 						return;
 					}
@@ -770,7 +778,12 @@ public class FileManager extends UpDialog {
 						if (Storage.copyFiles("file://" + file.getAbsolutePath(), "file://" + target.getAbsolutePath())) {
 							hideProgress();
 							showMessage(context.getString(R.string.msg_save_succeed));
-							readFiles(currentPath, false);
+							((Activity)context).runOnUiThread(new Runnable(){
+								@Override
+								public void run() {
+									readFiles(currentPath, false);
+								}
+							});
 							scanMedia(context);
 						} else {
 							hideProgress();

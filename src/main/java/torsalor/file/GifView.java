@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
+import torsalor.up.standard.UpDialog;
+
 /**
  * Plays a decoded GIF through CartoonView, handing out one frame per tick and timing each tick by
  * that frame's own delay.
@@ -18,6 +20,11 @@ import java.util.ArrayList;
 public class GifView extends CartoonView {
 	
 	private GifDecoder decoder = null;
+	/**
+	 * The decoder still being read on the worker thread; destroy clears it, so the thread frees
+	 * that decoder instead of playing it.
+	 */
+	private volatile GifDecoder decoding = null;
 	@SuppressWarnings("unused")
 	private float speedFactor = 1;
 	
@@ -49,16 +56,27 @@ public class GifView extends CartoonView {
 		// so two GIFs never play at once in one view.
 		destroy();
 		if (onParseStart!=null) onParseStart.run();
+		final GifDecoder gifDecoder = new GifDecoder();
+		decoding = gifDecoder;
 		
 		new Thread() {
 			public void run() {
-				// Decoding runs off the UI thread, so the Toast in the catch below is shown from a
-				// background thread.
-				decoder = new GifDecoder();
+				// Decoding runs off the UI thread, so errors are toasted through the UI thread and
+				// the progress shown by onParseStart is still hidden.
 				try {
 					final FileInputStream is = new FileInputStream(new File(Uri.parse(gifPath).getPath()));
-					decoder.read(is);
-				} catch (Exception e) {Toast.makeText(getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show(); return;}
+					if (gifDecoder.read(is)!=GifDecoder.STATUS_OK) throw new java.io.IOException("Invalid gif.");
+				} catch (Exception e) {
+					UpDialog.toast(getContext(), e.getLocalizedMessage());
+					if (onParseReady!=null) onParseReady.run();
+					return;
+				}
+				if (decoding!=gifDecoder) {
+					gifDecoder.destroy();
+					if (onParseReady!=null) onParseReady.run();
+					return;
+				}
+				decoder = gifDecoder;
 				speedFactor = 1;
 				
 				add(new CartoonInterface() {
@@ -110,6 +128,7 @@ public class GifView extends CartoonView {
 	}
 	
 	public void destroy() {
+		decoding = null;
 		stop();
 		clear();
 		// Errors and exceptions from freeing the decoder are swallowed so destroy can always

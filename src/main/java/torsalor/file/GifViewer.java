@@ -58,10 +58,10 @@ public class GifViewer extends Dialog {
 		attr.height = WindowManager.LayoutParams.MATCH_PARENT;
 		window.setAttributes(attr);
 		// The load is delayed by 100 ms so the layout can be measured first; GifView scales frames
-		// by its own width and height.
+		// by its own width and height. A viewer dismissed by then loads nothing.
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
-				layout.load(path);
+				if (isShowing()) layout.load(path);
 			}
 		}, 100);
 	}

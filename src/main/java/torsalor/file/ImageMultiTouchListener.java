@@ -213,8 +213,9 @@ public class ImageMultiTouchListener implements View.OnTouchListener {
 			final float translateXOffset = targetTranslateX-values[Matrix.MTRANS_X];
 			final float translateYOffset = targetTranslateY-values[Matrix.MTRANS_Y];
 			
-			// Reports an overshoot in the opposite direction to the correction: pulling back left
-			// (offset below -threshold) means the image was dragged right past its edge.
+			// Reports the direction of the correction: pulling back left (offset below -threshold)
+			// after the image was dragged right past its edge reports LEFT, which the image viewer
+			// takes as a step back.
 			if (mDistanceThreshold>0 && mDragedListener!=null) {
 				if (translateXOffset<-mDistanceThreshold) mDragedListener.dragedOverThreshold(OnImageDragedOverThresholdListener.DIRECTION_LEFT);
 				if (translateXOffset>mDistanceThreshold) mDragedListener.dragedOverThreshold(OnImageDragedOverThresholdListener.DIRECTION_RIGHT);

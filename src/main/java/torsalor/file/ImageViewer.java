@@ -105,10 +105,11 @@ public class ImageViewer extends Dialog {
 
         final Handler handler = new Handler();
         // The first load is delayed by 100 ms so the touch view has been laid out; load reads its
-        // width and height to size the touch listener and would get 0 before layout.
+        // width and height to size the touch listener and would get 0 before layout. A viewer
+        // dismissed by then decodes nothing.
         handler.postDelayed(new Runnable() {
             public void run() {
-                layout.load(mUrls.get(ImageViewer.this.index), dragListener);
+                if (isShowing()) layout.load(mUrls.get(ImageViewer.this.index), dragListener);
             }
         }, 100);
     }

@@ -187,6 +187,7 @@ public class TextViewer extends UpDialog {
                 mPathView.setVisibility(View.VISIBLE);
                 mPathView.setText(mPath);
             } catch (Exception e) {
+                showMessage(e.getLocalizedMessage());
             }
         } else {
             mPath = null;

@@ -67,8 +67,9 @@ public class ZipViewer {
 										(new Thread() {
 											@Override
 											public void run() {
+												ZipOutputStream zipout = null;
 												try {
-													ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile),1024));
+													zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile),1024));
 													// A failed entry stops the whole archive, but the
 													// partly written file is still finished and closed
 													// below.
@@ -84,6 +85,7 @@ public class ZipViewer {
 													zipout.close();	
 												} catch (Exception e) {
 													UpDialog.toast(context,e.getLocalizedMessage());
+													try {if (zipout!=null) zipout.close();} catch (Exception ex) {}
 												}
 												UpProgress.hide(context);
 												// The context is cast to Activity, so this only
@@ -135,8 +137,11 @@ public class ZipViewer {
 				(new Thread() {
 					@Override
 					public void run() {
+						ZipFile zf = null;
+						InputStream in = null;
+						OutputStream out = null;
 						try {
-							ZipFile zf = new ZipFile(zipFile);
+							zf = new ZipFile(zipFile);
 							String targetDir = targetFile.getCanonicalPath() + File.separator;
 					        // Directory entries are skipped, and parent folders are created when
 					        // each file is prepared for writing.
@@ -159,14 +164,14 @@ public class ZipViewer {
 					                	// and extraction continues with the other entries.
 					                	continue;
 					                } 
-					                InputStream in = zf.getInputStream(entry);
-					                OutputStream out = new FileOutputStream(desFile);
+					                in = zf.getInputStream(entry);
+					                out = new FileOutputStream(desFile);
 					                byte[] buffer = new byte[1024];
 					                int realLength;
 					                while(true) {
 					                	realLength = in.read(buffer);
-					                	// Stops on the first read that returns 0 or -1. The
-					                	// streams are closed only on this path.
+					                	// Stops on the first read that returns 0 or -1; an error
+					                	// closes the streams and the zip file in the catch.
 					                	if (realLength>0) {
 					                		out.write(buffer,0,realLength);
 					                	} else {
@@ -181,6 +186,9 @@ public class ZipViewer {
 							FileManager.scanMedia(context);
 						} catch (Exception e) {
 							UpDialog.toast(context,e.getLocalizedMessage());
+							try {if (in!=null) in.close();} catch (Exception ex) {}
+							try {if (out!=null) out.close();} catch (Exception ex) {}
+							try {if (zf!=null) zf.close();} catch (Exception ex) {}
 						}
 						UpProgress.hide(context);
 						if (finishRunnable!=null) {((Activity)context).runOnUiThread(finishRunnable);}
@@ -233,6 +241,7 @@ public class ZipViewer {
 	}
 	
 	public static boolean appendToZipArchive(File sourceFile,ZipOutputStream zipout,String pathInZip) {
+		BufferedInputStream in = null;
 		try {
 			// Top-level entries get no leading separator. For example, "" plus "a.txt" gives
 			// "a.txt", and "d" plus "a.txt" gives "d/a.txt".
@@ -246,7 +255,7 @@ public class ZipViewer {
 			} else {
 				int realLength;
 				byte[] buffer = new byte[BUFF_SIZE];
-				BufferedInputStream in = new BufferedInputStream(new FileInputStream(sourceFile),BUFF_SIZE);
+				in = new BufferedInputStream(new FileInputStream(sourceFile),BUFF_SIZE);
 				zipout.putNextEntry(new ZipEntry(s));
 				do {
 					realLength = in.read(buffer);
@@ -262,6 +271,7 @@ public class ZipViewer {
 			}
 			return true;
 		} catch (Exception e) {
+			try {if (in!=null) in.close();} catch (Exception ex) {}
 			return false;
 		}
 	}

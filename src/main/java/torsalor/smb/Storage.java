@@ -266,10 +266,9 @@ public class Storage {
 	
 	public static boolean copyFiles(final String fromUrl, final String toUrl) {
 		boolean rtn = false;
-		// Refuses a target inside the source, which would otherwise make the recursive copy
-		// descend into its own output. This is a plain string prefix test, so "/a" also blocks
-		// "/ab".
-		if (toUrl.startsWith(fromUrl)) return rtn;
+		// Refuses the source itself and a target inside it, which would otherwise make the
+		// recursive copy descend into its own output; "/a" does not block "/ab".
+		if (toUrl.equals(fromUrl) || toUrl.startsWith(fromUrl + "/")) return rtn;
 		final File fromFile = new File(Uri.parse(fromUrl).getPath());
 		if (fromFile == null || !fromFile.exists() || !fromFile.canRead()) {
 			return rtn;

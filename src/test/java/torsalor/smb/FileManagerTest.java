@@ -99,6 +99,10 @@ public class FileManagerTest extends AppTestCase {
 		menu(files, "New folder");
 		confirm(files.frame, "made");
 		assertEquals(string(R.string.msg_createfolder_exists), message(files.frame));
+		back(files);
+		menu(files, "New folder");
+		confirm(files.frame, "no#1");
+		assertTrue(new File(sdcard, "no#1").isDirectory());
 	}
 
 	@Test
@@ -174,6 +178,11 @@ public class FileManagerTest extends AppTestCase {
 		tap(text(files.frame, "Delete"));
 		assertFalse(new File(sdcard, "copy.txt").exists());
 		assertFalse(names(files).contains("copy.txt"));
+
+		longPress(text(list(files.frame), "c.txt"));
+		tap(text(files.frame, "Rename"));
+		confirm(files.frame, "c#1.txt");
+		assertEquals("aaa", read(new File(sdcard, "c#1.txt")));
 	}
 
 	/** The title and value of each line of the info the dialog shows. */
@@ -233,6 +242,7 @@ public class FileManagerTest extends AppTestCase {
 	public void copyToNumbersClashesAndRefusesAFolderIntoItself() throws Exception {
 		write(new File(sdcard, "src/a.txt"), "A");
 		write(new File(sdcard, "dest/a.txt"), "old");
+		new File(sdcard, "src2").mkdir();
 		final FileManager files = openFiles();
 		tap(text(list(files.frame), "src"));
 		for (String copy : new String[] {"a2.txt", "a3.txt"}) {
@@ -247,8 +257,17 @@ public class FileManagerTest extends AppTestCase {
 		menu(files, "Copy to");
 		pick("src");
 		pick("src");
-		waitFor(() -> string(R.string.msg_copyfile_succeed).equals(message(files.frame)));
+		waitFor(() -> string(R.string.msg_copyfile_illegal).equals(message(files.frame)));
+		idle(500);
+		assertEquals(string(R.string.msg_copyfile_illegal), message(files.frame));
 		assertEquals(Arrays.asList("a.txt"), Arrays.asList(new File(sdcard, "src").list()));
+
+		// A folder whose name starts with the source's is no folder inside it.
+		back(files);
+		menu(files, "Copy to");
+		pick("src");
+		pick("src2");
+		waitFor(() -> "A".equals(read(new File(sdcard, "src2/src/a.txt"))));
 	}
 
 	@Test

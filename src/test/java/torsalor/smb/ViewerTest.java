@@ -1,8 +1,12 @@
 package torsalor.smb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -27,6 +31,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import torsalor.file.FileManager;
 import torsalor.file.GifDecoder;
@@ -223,6 +228,26 @@ public class ViewerTest extends AppTestCase {
 		for (int n = 0; n < frames.length; n++) {
 			assertEquals(shownFor[n], until(view, frames[n]), 10);
 		}
+	}
+
+	@Test
+	public void gifThatFailsOrIsClosedFirstLeavesNoProgressNorPlayback() throws Exception {
+		write(new File(sdcard, "broken.gif"), "not a gif");
+		Files.write(new File(sdcard, "anim.gif").toPath(), gif(new int[] {20, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+		final FileManager files = openFiles();
+		tap(text(list(files.frame), "broken.gif"));
+		final GifViewer broken = (GifViewer) latestDialog();
+		waitFor(() -> "Invalid gif.".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(latestDialog() instanceof ProgressDialog);
+		assertFalse(latestDialog().isShowing());
+		broken.dismiss();
+
+		tap(text(list(files.frame), "anim.gif"));
+		final GifViewer viewer = (GifViewer) latestDialog();
+		viewer.dismiss();
+		idle(500);
+		assertNull(field(field(viewer.layout, "mView"), "decoder"));
+		assertSame(viewer, latestDialog());
 	}
 
 	@Test
