@@ -96,7 +96,8 @@ public class JcifsViewer extends UpDialog {
 		UpListLayout listLayout = new UpListLayout(context);
 		listLayout.addLine(R.string.refresh, new Runnable() { public void run() {
 			hideCustom();
-			cache.remove(currentPage.me.path);
+			// No page is current when the first folder could not be read.
+			if (currentPage != null) cache.remove(currentPage.me.path);
 			readFiles();
 		}});
 		listLayout.addLine(R.string.order, new Runnable() { public void run() {
@@ -306,14 +307,15 @@ public class JcifsViewer extends UpDialog {
 			new Thread() { public void run() {
 				try {
 					// Runs on a worker thread because listing an SMB folder blocks; currentPage is
-					// assigned on the UI thread, where the list reads it, even when the path turns
-					// out not to be a readable directory.
+					// assigned on the UI thread, where the list reads it, and only when the path
+					// turns out to be a readable directory.
 					final JcifsPage page = new JcifsPage(path);
 					((Activity) context).runOnUiThread(new Runnable() { public void run() {
-					currentPage = page;
 					// Only directories are cached and shown; a missing, unreadable or file path
-					// leaves me null or non-directory and falls through to the permission message.
-					if (currentPage.me != null && currentPage.me.isDirectory) {
+					// leaves me null or non-directory and falls through to the permission message,
+					// with the folder shown before still current.
+					if (page.me != null && page.me.isDirectory) {
+						currentPage = page;
 						if (cache.containsKey(path)) cache.remove(path);
 						cache.put(path, currentPage);
 						refresh(gotoFirst);
@@ -355,18 +357,18 @@ public class JcifsViewer extends UpDialog {
 			return false;
 		}
 		final String filename = srcFile.getName();
+		SmbFileOutputStream fileOutput = null;
+		FileInputStream inputStream = null;
 		try {
 			// Appends the source file name to the target folder, adding a separator only when the
 			// folder URL lacks one.
 			final String targetPath = smbUrl.endsWith("/") ? (smbUrl + srcFile.getName()) : (smbUrl + "/" + srcFile.getName());
 			final SmbFile targetFile = new SmbFile(targetPath);
 			targetFile.createNewFile();
-			final SmbFileOutputStream fileOutput = new SmbFileOutputStream(targetFile);
-			final FileInputStream inputStream = new FileInputStream(srcFile);
-			// The size is cast to int, so files over about 2 GB give a wrong or negative total and
-			// the percentage text is dropped.
-			final int totalSize = (int) srcFile.length();
-			int downloadedSize = 0;
+			fileOutput = new SmbFileOutputStream(targetFile);
+			inputStream = new FileInputStream(srcFile);
+			final long totalSize = srcFile.length();
+			long downloadedSize = 0;
 			final byte[] buffer = new byte[65536];
 			int bufferLength = 0;
 			String msg = context.getString(R.string.msg_upload_ongoing);
@@ -374,8 +376,8 @@ public class JcifsViewer extends UpDialog {
 			while ((bufferLength = inputStream.read(buffer)) > 0) {
 				fileOutput.write(buffer, 0, bufferLength);
 				downloadedSize += bufferLength;
-				// Multiplying by 100L before dividing keeps the product in long range; with 30 of
-				// 120 bytes sent this gives 25%.
+				// Sizes are longs, so files over 2 GB give the right percentage; with 30 of 120
+				// bytes sent this gives 25%.
 				final int p = (int) (downloadedSize * 100L / totalSize);
 				// A zero-length source makes the division throw, which lands in the catch and
 				// reports the error; an out-of-range percentage is shown as blank.
@@ -387,6 +389,8 @@ public class JcifsViewer extends UpDialog {
 		} catch (Exception e) {
 			Storage.log(source, 1, e.getLocalizedMessage());
 			showMessage(e.getLocalizedMessage());
+			try {if (inputStream != null) inputStream.close();} catch (Exception ex) {}
+			try {if (fileOutput != null) fileOutput.close();} catch (Exception ex) {}
 			return false;
 		}
 		return true;
@@ -436,7 +440,7 @@ public class JcifsViewer extends UpDialog {
 	}
 	
 	private void createNewDir(final String dirName) {
-		if (dirName == null || dirName.trim().equals("")) return;
+		if (currentPage == null || dirName == null || dirName.trim().equals("")) return;
 		showLoading();
 		final String smbUrl = Uri.decode(currentPage.me.path);
 		// The new folder URL ends in "/" as SMB directory URLs require.

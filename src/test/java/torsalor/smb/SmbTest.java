@@ -160,6 +160,13 @@ public class SmbTest extends AppTestCase {
 		tap(text(list(viewer.frame), "gone"));
 		waitFor(() -> message(viewer.frame) != null);
 		assertEquals(activity.getString(R.string.jcifs_permission), message(viewer.frame));
+
+		// The share stays the folder shown, and Refresh reads it again.
+		confirm(viewer.frame, null);
+		assertEquals(Arrays.asList("..", "gone"), names(viewer));
+		write(new File(SHARE, "new.txt"), "new");
+		menu(viewer, "Refresh");
+		waitFor(() -> names(viewer).equals(Arrays.asList("..", "new.txt")));
 	}
 
 	@Test
