@@ -159,6 +159,10 @@ public class DownloadManager extends UpDialog {
 			            				if (selectedItem.size() == 0) return;
 			            				final String dir = Storage.getDownloadDir();
 			            				if (dir == null) return;
+			            				// The picked items are taken now, while the indices still
+			            				// match the list that the 5-second timer refreshes.
+			            				final ArrayList<DownloadHistory.DownloadItem> items = new ArrayList<DownloadHistory.DownloadItem>();
+			            				for (int i = 0; i < selectedItem.size(); i++) items.add(downloadHistory.items.get(selectedItem.get(i)));
 			            				
 			            				final String currentPath = Storage.getSdCardRoot();
 			            				new FileManager(layout, currentPath, 3, null, null, new FileManager.OnFilesSelected() {
@@ -168,11 +172,9 @@ public class DownloadManager extends UpDialog {
 												new Thread() {
 													@Override
 													public void run() {
-														for (int i = 0; i < selectedItem.size(); i++) {
-															// The indices refer to the list as it was when the
-															// selection was made, but the 5-second timer can
-															// call refresh during this loop.
-															DownloadHistory.DownloadItem item = downloadHistory.items.get(selectedItem.get(i));
+														boolean succeed = true;
+														for (int i = 0; i < items.size(); i++) {
+															DownloadHistory.DownloadItem item = items.get(i);
 															showProgress(context.getString(R.string.msg_copyfile_progress) + item.title);
 															
 															String name;
@@ -192,14 +194,15 @@ public class DownloadManager extends UpDialog {
 													    			) {
 													    		num += 1;
 													    	}
-													    	// A failed copy only toasts, and the loop goes on to
-													    	// the next item.
+													    	// A failed copy toasts, and the loop goes on to the
+													    	// next item; the message at the end tells of it.
 													    	if (!Storage.copyFiles(dir + "/" + item.filename, "file://" + file.getAbsolutePath())) {
 													    		UpDialog.toast(context, context.getString(R.string.msg_save_failed));
+													    		succeed = false;
 													    	}
 														}
 														hideProgress();
-														showMessage(context.getString(R.string.msg_save_succeed));
+														showMessage(context.getString(succeed ? R.string.msg_save_succeed : R.string.msg_save_failed));
 													}
 												}.start();
 			            					}
@@ -217,9 +220,9 @@ public class DownloadManager extends UpDialog {
 			            				if (selectedItem.size() == 0) return;
 			            				for (int i = 0; i < selectedItem.size(); i++) {
 			            					DownloadHistory.DownloadItem item = downloadHistory.items.get(selectedItem.get(i));
-			            					// The null url means no running transfer is stopped
-			            					// for these items.
-			            					DownloadHistory.removeDownload(context, null, item.filename);
+			            					// The url stops a running transfer of the item, as the
+			            					// single delete does.
+			            					DownloadHistory.removeDownload(context, item.url, item.filename);
 			            				}
 			            				downloadHistory.refresh();
 										hideProgress();
@@ -243,10 +246,10 @@ public class DownloadManager extends UpDialog {
 				            			// Deletes the whole download directory, including every
 				            			// cfg, after all transfers have been stopped.
 				            			DownloadHistory.removeAllDownloads(context);
-										downloadHistory.refresh();
 										hideProgress();
 										((Activity) context).runOnUiThread(new Runnable() {
 											public void run() {
+												downloadHistory.refresh();
 												historyAdapter.notifyDataSetChanged();
 											}
 										});
@@ -280,13 +283,14 @@ public class DownloadManager extends UpDialog {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				isOpen = false;
+				downloadHandler.removeCallbacks(downloadHandlerRunnable);
 			}
 		});
 		downloadHandler.postDelayed(downloadHandlerRunnable, downloadHandlerInterval);
 	}
 	/**
 	 * Reposts itself only after a successful refresh, so one exception ends the periodic updates
-	 * for good. The timer is never removed on dismiss.
+	 * for good. The timer is removed on dismiss.
 	 */
 	private final Runnable downloadHandlerRunnable = new Runnable() {
 		@Override

@@ -67,13 +67,13 @@ public class LogManager extends UpDialog {
 						hideCustom();
 						showConfirm(context.getString(R.string.help_clear), new Runnable() {@Override public void run() {
 							showProgress(context.getString(R.string.msg_deletefile_progress));
-							// Deleting the whole log directory runs off the UI thread; only the
-							// adapter refresh is posted back to it.
+							// Deleting the whole log directory runs off the UI thread; the list is
+							// re-read and refreshed back on it, where the adapter reads it.
 							new Thread() {@Override public void run() {
 								Storage.removeFiles(Storage.getLogDir());
-								readLogs();
 								hideProgress();
 								((Activity)context).runOnUiThread(new Runnable() {@Override public void run() {
+									readLogs();
 									adapter.notifyDataSetChanged();
 									listView.setSelection(mLogs.size()-1);
 								}});

@@ -84,13 +84,13 @@ public class MediaStoreCache {
 	}
 
 	/**
-	 * Builds a micro video thumbnail straight from the file and center-crops it to 320x240,
+	 * Builds a mini video thumbnail straight from the file and center-crops it to 320x240,
 	 * recycling the intermediate bitmap.
 	 */
 	public static Bitmap getVideoThumbnail(String videoPath) {
 		int width = 320;
 		int height = 240;
-		Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MICRO_KIND);
+		Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
 		if (videoThumbnail==null) return null;
 		videoThumbnail = ThumbnailUtils.extractThumbnail(videoThumbnail, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 		return videoThumbnail;
@@ -124,7 +124,8 @@ public class MediaStoreCache {
 		String thumb_where = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
 		String[] thumb_args = new String[] { video_id };
 		cursor.close();
-		Cursor thumb_cursor = ((Activity) context).managedQuery(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumb_projection, thumb_where, thumb_args, null);
+		// An unmanaged query, as this method closes the cursor itself.
+		Cursor thumb_cursor = mContentResolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumb_projection, thumb_where, thumb_args, null);
 		if (thumb_cursor == null) return null;
 		if (!thumb_cursor.moveToFirst()) {
 			thumb_cursor.close();

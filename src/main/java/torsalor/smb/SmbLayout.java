@@ -203,7 +203,7 @@ public class SmbLayout extends UpDialogLayout {
 						if (domain != null && !domain.trim().equals("")) url += (domain + ";");
 						if (username != null && !username.trim().equals("")) url += (username + ":");
 						if (password != null && !password.trim().equals("")) url += (password + "@"); 
-						else if (username != null && !username.trim().equals("")) url += "@";
+						else if ((username != null && !username.trim().equals("")) || (domain != null && !domain.trim().equals(""))) url += "@";
 						url += ip + "/";
 						JcifsViewer.load(SmbLayout.this, url);
 					}

@@ -148,7 +148,7 @@ public class Storage {
 			final Uri pathUri = Uri.parse(media_uri);
 			Cursor cursor = contentResolver.query(pathUri, filePathColumn, selection, selectionArgs, null);
 			if (cursor == null || cursor.getCount() == 0) {
-				
+				if (cursor != null) cursor.close();
 			} else {
 				cursor.moveToFirst();
 				rtn = "file://" + cursor.getString(0);

@@ -12,22 +12,36 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.webkit.CookieManager;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,30 +66,32 @@ public class DownloadTest extends AppTestCase {
 	/** Holds the second half of each /slow answer until the test lets it go. */
 	private final CountDownLatch gate = new CountDownLatch(1);
 
+	private final HttpHandler handler = exchange -> {
+		final String path = exchange.getRequestURI().getPath();
+		cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+		final OutputStream out = exchange.getResponseBody();
+		if (path.startsWith("/missing")) {
+			exchange.sendResponseHeaders(404, -1);
+		} else if (path.startsWith("/slow")) {
+			final byte[] half = new byte[100 * 1024];
+			exchange.sendResponseHeaders(200, 2 * half.length);
+			out.write(half);
+			out.flush();
+			try { gate.await(); } catch (InterruptedException e) { }
+			out.write(half);
+		} else {
+			final byte[] body = ("content of " + path).getBytes("UTF-8");
+			exchange.getResponseHeaders().add("Set-Cookie", "session=kept; Path=/");
+			exchange.sendResponseHeaders(200, body.length);
+			out.write(body);
+		}
+		exchange.close();
+	};
+
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			final String path = exchange.getRequestURI().getPath();
-			cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
-			final OutputStream out = exchange.getResponseBody();
-			if (path.startsWith("/missing")) {
-				exchange.sendResponseHeaders(404, -1);
-			} else if (path.startsWith("/slow")) {
-				final byte[] half = new byte[100 * 1024];
-				exchange.sendResponseHeaders(200, 2 * half.length);
-				out.write(half);
-				out.flush();
-				try { gate.await(); } catch (InterruptedException e) { }
-				out.write(half);
-			} else {
-				final byte[] body = ("content of " + path).getBytes("UTF-8");
-				exchange.getResponseHeaders().add("Set-Cookie", "session=kept; Path=/");
-				exchange.sendResponseHeaders(200, body.length);
-				out.write(body);
-			}
-			exchange.close();
-		});
+		server.createContext("/", handler);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -166,6 +182,45 @@ public class DownloadTest extends AppTestCase {
 	}
 
 	@Test
+	public void httpsLinkDownloadsAndANamedDownloadKeepsItsName() throws Exception {
+		final File store = new File(sdcard, "server.p12");
+		final Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		final KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, "secret".toCharArray());
+		}
+		final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "secret".toCharArray());
+		// The phone trusts the server's own certificate.
+		final TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keys);
+		final SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+		final HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext("/", handler);
+		https.start();
+		final SSLSocketFactory phone = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		try {
+			base = "https://127.0.0.1:" + https.getAddress().getPort();
+			start();
+			download("secure.zip");
+			waitFor(() -> "succeed".equals(status("secure.zip")));
+			assertEquals("content of /secure.zip", read(file("secure.zip")));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(phone);
+			https.stop(0);
+		}
+
+		DownloadService.download(activity, base + "/x.zip", "my file.zip", null, false, null);
+		final List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("my file.zip", sent.get(sent.size() - 1).getStringExtra(DownloadService.EXTRA_DOWNLOAD_FILENAME));
+	}
+
+	@Test
 	public void listShowsDownloadsNewestFirstAndOpensFinishedOnes() throws Exception {
 		start();
 		download("missing.zip");
@@ -193,6 +248,11 @@ public class DownloadTest extends AppTestCase {
 
 		tap(text(list, "done.zip"));
 		assertEquals(activity.getString(R.string.help_zip), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		manager.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		idle(100);
+		final Handler timer = field(manager, "downloadHandler");
+		assertFalse(timer.hasCallbacks(field(manager, "downloadHandlerRunnable")));
 	}
 
 	@Test
@@ -246,6 +306,19 @@ public class DownloadTest extends AppTestCase {
 		gate.countDown();
 		waitFor(() -> "failed".equals(status("slow1.zip")) && "succeed".equals(status("slow2.zip")));
 		assertEquals(200 * 1024, file("slow2.zip").length());
+	}
+
+	@Test
+	public void batchDeleteStopsAnOngoingDownload() throws Exception {
+		final DownloadService service = startSlowDownloads();
+		final DownloadManager manager = openManager();
+		longPress(text(list(manager.frame), "slow1.zip"));
+		tap(text(manager.frame, "Batch delete"));
+		tap(text(screen(), "slow1.zip"));
+		tap(text(screen(), "OK"));
+		deliver(service, 3);
+		gate.countDown();
+		waitFor(() -> "failed".equals(status("slow1.zip")) && "succeed".equals(status("slow2.zip")));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import android.view.KeyEvent;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.io.File;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import torsalor.file.FileManager;
 import torsalor.up.standard.UpLineLayout;
+import torsalor.up.standard.UpProgress;
+import torsalor.up.standard.widget.ImageButton;
 
 public class MainScreenTest extends AppTestCase {
 
@@ -119,6 +123,34 @@ public class MainScreenTest extends AppTestCase {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle(100);
+	}
+
+	@Test
+	public void progressBelongsToTheActivityShowingIt() {
+		start();
+		UpProgress.show(activity, "first");
+		idle(100);
+		final android.app.Dialog first = latestDialog();
+		controller.pause().stop().destroy();
+		final SmbActivity second = start();
+		UpProgress.show(second, "second");
+		idle(100);
+		assertNotSame(first, latestDialog());
+		assertTrue(latestDialog().isShowing());
+		UpProgress.hide(second);
+	}
+
+	@Test
+	public void imageButtonLongPressIsNoClick() {
+		start();
+		final int[] runs = new int[2];
+		final ImageButton button = new ImageButton(activity, R.drawable.close, () -> runs[0]++, () -> runs[1]++);
+		activity.layout.footer.addView(button, new LinearLayout.LayoutParams(100, 100));
+		idle(100);
+		longPress(button);
+		assertEquals("[0, 1]", Arrays.toString(runs));
+		tap(button);
+		assertEquals("[1, 1]", Arrays.toString(runs));
 	}
 
 	@Test

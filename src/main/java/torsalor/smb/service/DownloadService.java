@@ -202,6 +202,7 @@ public class DownloadService extends Service {
 		} else {
 			String url = str.toLowerCase().trim();
 			if (url.startsWith("http://")) return true;
+			if (url.startsWith("https://")) return true;
 			if (url.startsWith("smb://")) return true;
 			if (url.startsWith("ftp://")) return true;
 			return false;
@@ -223,7 +224,8 @@ public class DownloadService extends Service {
 	public static void download(Context context, String url, String filename, String targetDir, boolean partially, String intentUrl) {
 		String contentDisposition = null;
 		if (filename != null && filename.trim().length() != 0) {
-			contentDisposition = "filename=" + filename;
+			// Escaped, as the parser below cuts at a space and unescapes what it keeps.
+			contentDisposition = "filename=" + Escape.escape(filename);
 		} else contentDisposition = null;
 		download(context, url, null, contentDisposition, null, 1 * 1024 * 1024, "ISO-88591", targetDir, partially, intentUrl);
 	}

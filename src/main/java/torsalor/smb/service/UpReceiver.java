@@ -25,7 +25,9 @@ public class UpReceiver extends BroadcastReceiver {
 			else {
 				open(context, intent.getDataString());
 			}
-		} catch (Exception ex) { }
+		} catch (Exception ex) {
+			Storage.log("UpReceiver", 2, "onReceive:" + intent.getAction() + "/" + ex.getLocalizedMessage());
+		}
 	}
 	
 	public static void open(Context context, String urlIn) {

@@ -81,7 +81,7 @@ public class UpLineProgress extends LinearLayout {
 				succeed.setVisibility(View.GONE);
 				failed.setVisibility(View.GONE);
 				// A null title keeps the previous message text.
-				if (mRunningTitle != null) text.setText(Html.fromHtml(mRunningTitle));
+				if (pRunningTitle != null) text.setText(Html.fromHtml(pRunningTitle));
 			}
 		});
 	}

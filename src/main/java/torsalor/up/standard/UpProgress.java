@@ -8,8 +8,8 @@ import android.text.Html;
 import android.view.KeyEvent;
 
 /**
- * A single shared dialog serves the whole app. A second show updates it, or reuses it under
- * another Activity's context.
+ * A single shared dialog serves the whole app. A second show updates it; under another Activity
+ * a new dialog takes its place.
  */
 public class UpProgress {
 	static ProgressDialog mProgressDialog = null;
@@ -17,8 +17,9 @@ public class UpProgress {
 		((Activity)context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (mProgressDialog == null) {
+				if (mProgressDialog == null || mProgressDialog.getOwnerActivity() != context) {
 					mProgressDialog = new ProgressDialog(context);
+					mProgressDialog.setOwnerActivity((Activity)context);
 					mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					mProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						@Override
@@ -55,14 +56,16 @@ public class UpProgress {
 		((Activity)context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Exceptions from dismiss, such as a window already gone, are swallowed. The
-				// static field is cleared only when dismiss succeeds.
+				// Exceptions from dismiss, such as a window already gone, are swallowed, and the
+				// static field is cleared either way.
 				try {
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
 						mProgressDialog = null;
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					mProgressDialog = null;
+				}
 			}
 		});
 	}

@@ -47,7 +47,7 @@ public class Downloader {
 	 * One flag for the whole instance: once set it aborts every remaining task in the list and is
 	 * never reset.
 	 */
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private long lastDownloaded = 0;
     private Utilities.PageSaveInterface mPageSave = null;
     private String mDownloadingIntentUrl = null;
@@ -107,7 +107,7 @@ public class Downloader {
 					for (int i = 0; i < urls.size(); i++) {
 						final DownloadTask task = urls.get(i);
 						final String check = task.url.toLowerCase();
-						if (check.startsWith("http://")) {
+						if (check.startsWith("http://") || check.startsWith("https://")) {
 							download(id, when, task.url, task.filename, filesize);
 						} else if (check.startsWith("smb://")) {
 							downloadFromSmb(id, when, task.url, task.filename, filesize);
@@ -154,10 +154,12 @@ public class Downloader {
 			writeConfig(STATUS_SAVE_FAILED, filename, url);
 			return false;
 		}
+		FileOutputStream fileOutput = null;
+		InputStream inputStream = null;
 		try {
 			final SmbFile file = new SmbFile(url);
-			final FileOutputStream fileOutput = new FileOutputStream(targetFile);
-			final InputStream inputStream = file.getInputStream();
+			fileOutput = new FileOutputStream(targetFile);
+			inputStream = file.getInputStream();
 			// getContentLength returns an int, so sizes above Integer.MAX_VALUE do not fit.
 			final int totalSize = file.getContentLength();
 			int downloadedSize = 0;
@@ -187,6 +189,8 @@ public class Downloader {
 			writeConfig(STATUS_SAVE_SUCCEED, filename, url);
 			return true;
 		} catch (Exception e) {
+			try {if (inputStream != null) inputStream.close();} catch (Exception ex) {}
+			try {if (fileOutput != null) fileOutput.close();} catch (Exception ex) {}
 			log(logUrl, e.getLocalizedMessage());
 			notifyProgress(id, when, "Download error.", 1, 1, filename, null, true);
 			writeConfig(STATUS_SAVE_FAILED, filename, url);
@@ -207,6 +211,9 @@ public class Downloader {
         if (!writeConfig(STATUS_SAVE_ONGOING, filename, url)) return false;
 		final int TIMEOUT_MILLISECOND = 30000;
 		notifyProgress(id, when, "Loading......", 1, 1, filename, null, false);
+		HttpURLConnection urlConnection = null;
+		FileOutputStream fileOutput = null;
+		InputStream inputStream = null;
 		try {
 			final URL urlObj = new URL(url);
 			final File targetFile = Utilities.prepareWriteFile(path);
@@ -216,7 +223,7 @@ public class Downloader {
 				writeConfig(STATUS_SAVE_FAILED, filename, url); 
 				return false;
 			}
-			final HttpURLConnection urlConnection = (HttpURLConnection)urlObj.openConnection();
+			urlConnection = (HttpURLConnection)urlObj.openConnection();
 			final CookieManager cookieManager = CookieManager.getInstance();
 			String cookies = cookieManager.getCookie(url);
 			if (cookies != null) {
@@ -242,11 +249,11 @@ public class Downloader {
 					i++;
 				}
 				if (sessionCookie != "") {
-					cookieManager.setCookie(url, value);
+					for (String cookie : sessionCookie.split(";")) cookieManager.setCookie(url, cookie);
 				}
 			}
-			final FileOutputStream fileOutput = new FileOutputStream(targetFile);
-			final InputStream inputStream = urlConnection.getInputStream();			
+			fileOutput = new FileOutputStream(targetFile);
+			inputStream = urlConnection.getInputStream();			
 			long totalSize = urlConnection.getContentLength();
 			// Only 0 falls back to the caller's filesize. A value of -1 for an unknown length is
 			// kept, and the notification then shows just the byte count.
@@ -277,6 +284,9 @@ public class Downloader {
 			writeConfig(STATUS_SAVE_SUCCEED, filename, url);
 			return true;
 		} catch (Exception e) {
+			try {if (inputStream != null) inputStream.close();} catch (Exception ex) {}
+			try {if (fileOutput != null) fileOutput.close();} catch (Exception ex) {}
+			if (urlConnection != null) urlConnection.disconnect();
 			log(url, e.getLocalizedMessage());
 			notifyProgress(id, when, "Download error.", 1, 1, filename, null, true);
 			writeConfig(STATUS_SAVE_FAILED, filename, url);

@@ -25,6 +25,10 @@ public class ImageButton extends ImageView {
 	private Runnable clickRunnable = null;
 	private Runnable longPressRunnable = null;
 	private OnFling onFling = null;
+	/**
+	 * Set when a long-press action ran during the current touch, so its release is no click.
+	 */
+	private boolean longPressed = false;
 	public ImageButton(final Context context, final Drawable drawable, final Runnable click, final Runnable longPress) {
 		super(context);
 		this.setBackgroundColor(Color.TRANSPARENT);
@@ -49,7 +53,10 @@ public class ImageButton extends ImageView {
 	            // action is set.
 	            Vibrator vibrator = (Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE);
 	            vibrator.vibrate(50);
-	            if (longPressRunnable != null) longPressRunnable.run();
+	            if (longPressRunnable != null) {
+	            	longPressed = true;
+	            	longPressRunnable.run();
+	            }
 	        }
 	        @Override
 	        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
@@ -71,11 +78,13 @@ public class ImageButton extends ImageView {
 					// Half opacity marks the pressed state; every exit path (up, move outside,
 					// cancel) restores 255.
 					setAlpha(127);
+					longPressed = false;
 				} else if (action == MotionEvent.ACTION_UP) {
 					setAlpha(255);
 					// The release counts as a click only when it lands strictly inside the view
-					// bounds, so dragging off the button before lifting cancels the click.
-					if (x > 0 && x < v.getWidth() && y > 0 && y < v.getHeight()) {
+					// bounds, so dragging off the button before lifting cancels the click, and
+					// only when no long-press action ran.
+					if (!longPressed && x > 0 && x < v.getWidth() && y > 0 && y < v.getHeight()) {
 						if (clickRunnable != null) clickRunnable.run();
 					}
 				} else if (action == MotionEvent.ACTION_MOVE) {
