@@ -630,7 +630,7 @@ public class FileManager extends UpDialog {
 		currentMode = mode;
 		// Sorting runs on the calling thread, which must be the UI thread where the adapter reads
 		// the list; the adapter refresh is posted to it.
-		Collections.sort(mFiles, new FileManagerItemView.CompratorForFileItem(currentMode));
+		Collections.sort(mFiles, new FileManagerItemView.ComparatorForFileItem(currentMode));
 		((Activity)context).runOnUiThread(new Runnable(){
 			@Override
 			public void run() {

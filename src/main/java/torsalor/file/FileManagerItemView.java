@@ -202,10 +202,10 @@ public class FileManagerItemView extends LinearLayout {
 		return text;
 	}
 	
-	public static class CompratorForFileItem implements Comparator<FileItem> {
+	public static class ComparatorForFileItem implements Comparator<FileItem> {
 		private final Collator mCollator = Collator.getInstance(Locale.CHINA);
 		private final int mMode;
-		public CompratorForFileItem(int mode) {
+		public ComparatorForFileItem(int mode) {
 			this.mMode = mode;
 		}
 		@Override

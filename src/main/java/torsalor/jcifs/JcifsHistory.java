@@ -19,7 +19,7 @@ public class JcifsHistory {
      * Sorts by date in descending order. The sign of the difference is used rather than casting it
      * to int, which could overflow.
      */
-    public static class  CompratorForJcifsHistoryItem implements Comparator<JcifsHistoryItem> {
+    public static class  ComparatorForJcifsHistoryItem implements Comparator<JcifsHistoryItem> {
         public int compare(JcifsHistoryItem f1, JcifsHistoryItem f2) {
             long diff = f2.date - f1.date;
             return (diff>0? 1:(diff==0?0:-1));
@@ -95,7 +95,7 @@ public class JcifsHistory {
 							// Lines without an ip are dropped, including blank lines.
 							if (item.ip!=null) {this.items.add(item);}
 	    				}
-	    				Collections.sort(this.items,new CompratorForJcifsHistoryItem());
+	    				Collections.sort(this.items,new ComparatorForJcifsHistoryItem());
 	    			}
 	    		}
     		}
@@ -111,7 +111,7 @@ public class JcifsHistory {
 				if (item.equals(items.get(i))) {items.remove(i);}
 			}
 			items.add(item);
-			Collections.sort(items,new CompratorForJcifsHistoryItem());
+			Collections.sort(items,new ComparatorForJcifsHistoryItem());
 		}
     }
     

@@ -105,22 +105,22 @@ public class JcifsViewer extends UpDialog {
 			final UpListLayout orderList = new UpListLayout(context);
 			orderList.addLine(R.string.order_name, new Runnable() { public void run() {
 				hideCustom();
-				currentMode = CompratorForJcifsFile.ORDER_NAME;
+				currentMode = ComparatorForJcifsFile.ORDER_NAME;
 				refresh(true);
 			}});
 			orderList.addLine(R.string.order_type, new Runnable() { public void run() {
 				hideCustom();
-				currentMode = CompratorForJcifsFile.ORDER_TYPE;
+				currentMode = ComparatorForJcifsFile.ORDER_TYPE;
 				refresh(true);
 			}});
 			orderList.addLine(R.string.order_time, new Runnable() { public void run() {
 				hideCustom();
-				currentMode = CompratorForJcifsFile.ORDER_TIME;
+				currentMode = ComparatorForJcifsFile.ORDER_TIME;
 				refresh(true);
 			}});
 			orderList.addLine(R.string.order_size, new Runnable() { public void run() {
 				hideCustom();
-				currentMode = CompratorForJcifsFile.ORDER_SIZE;
+				currentMode = ComparatorForJcifsFile.ORDER_SIZE;
 				refresh(true);
 			}});
 			showCustom(orderList, null, false);
@@ -533,7 +533,7 @@ public class JcifsViewer extends UpDialog {
 		}}.start();
 	}
 	
-	public static class CompratorForJcifsFile implements Comparator<JcifsFile> {
+	public static class ComparatorForJcifsFile implements Comparator<JcifsFile> {
 		
 		/**
 		 * Names are compared with a locale collator rather than String.compareTo, so ordering
@@ -546,7 +546,7 @@ public class JcifsViewer extends UpDialog {
 		private static final int ORDER_SIZE = 3;
 		private final int mMode;
 		
-		public CompratorForJcifsFile(int mode){
+		public ComparatorForJcifsFile(int mode){
 			mMode=mode;
 		}
 		
@@ -731,7 +731,7 @@ public class JcifsViewer extends UpDialog {
 		}
 		
 		public void sort(int mode) {
-			Collections.sort(childs, new CompratorForJcifsFile(mode));
+			Collections.sort(childs, new ComparatorForJcifsFile(mode));
 		}
 		
 		/**

@@ -60,7 +60,7 @@ public class DownloadHistory {
 	 * Sorts by the "date" string with a Chinese-locale collator, so the order is only
 	 * chronological when dates are written in a format that sorts as text.
 	 */
-	private static class CompratorForDownloadItem implements Comparator<DownloadItem> {
+	private static class ComparatorForDownloadItem implements Comparator<DownloadItem> {
 		private final Collator mCollator = Collator.getInstance(Locale.CHINA);
         @Override
 		public int compare(DownloadItem f1, DownloadItem f2) {
@@ -101,7 +101,7 @@ public class DownloadHistory {
 				} catch (Exception e) {}
 			}
 		}
-		Collections.sort(items, new CompratorForDownloadItem());
+		Collections.sort(items, new ComparatorForDownloadItem());
 	}
 	
 	/**
