@@ -25,28 +25,28 @@ public class ImageMultiTouchListener implements View.OnTouchListener {
 	private final PointF scaleCenter = new PointF();
 	private float scaleStart;
 	private final int mDistanceThreshold;
-	private final OnImageDragedOverThresholdListener mDragedListener;
+	private final OnImageDraggedOverThresholdListener mDraggedListener;
 	private final int viewWidth, viewHeight, drawableWidth, drawableHeight;
 	private boolean hasOriginal = false;
 	private float originalScale = 1;
 	private float originalTranslateX = 0, originalTranslateY = 0;
 	
-	public abstract static class OnImageDragedOverThresholdListener {
+	public abstract static class OnImageDraggedOverThresholdListener {
 		public static final int DIRECTION_UP = 0;
 		public static final int DIRECTION_DOWN = 1;
 		public static final int DIRECTION_LEFT = 2;
 		public static final int DIRECTION_RIGHT = 3;
-		public abstract void dragedOverThreshold(int direction);
+		public abstract void draggedOverThreshold(int direction);
 	}
 	
-	public ImageMultiTouchListener(ImageView view, int distanceThreshold, OnImageDragedOverThresholdListener dragedListener) {
-		this(view, -1, -1, distanceThreshold, dragedListener);
+	public ImageMultiTouchListener(ImageView view, int distanceThreshold, OnImageDraggedOverThresholdListener draggedListener) {
+		this(view, -1, -1, distanceThreshold, draggedListener);
 	}
 	
-	public ImageMultiTouchListener(ImageView view, int viewWidth, int viewHeight, int distanceThreshold, OnImageDragedOverThresholdListener dragedListener) {
+	public ImageMultiTouchListener(ImageView view, int viewWidth, int viewHeight, int distanceThreshold, OnImageDraggedOverThresholdListener draggedListener) {
 		this.view = view;
 		this.mDistanceThreshold = distanceThreshold;
-		this.mDragedListener = dragedListener;
+		this.mDraggedListener = draggedListener;
 		
 		this.view.setClickable(true);
 		
@@ -216,11 +216,11 @@ public class ImageMultiTouchListener implements View.OnTouchListener {
 			// Reports the direction of the correction: pulling back left (offset below -threshold)
 			// after the image was dragged right past its edge reports LEFT, which the image viewer
 			// takes as a step back.
-			if (mDistanceThreshold>0 && mDragedListener!=null) {
-				if (translateXOffset<-mDistanceThreshold) mDragedListener.dragedOverThreshold(OnImageDragedOverThresholdListener.DIRECTION_LEFT);
-				if (translateXOffset>mDistanceThreshold) mDragedListener.dragedOverThreshold(OnImageDragedOverThresholdListener.DIRECTION_RIGHT);
-				if (translateYOffset<-mDistanceThreshold) mDragedListener.dragedOverThreshold(OnImageDragedOverThresholdListener.DIRECTION_UP);
-				if (translateYOffset>mDistanceThreshold) mDragedListener.dragedOverThreshold(OnImageDragedOverThresholdListener.DIRECTION_DOWN);
+			if (mDistanceThreshold>0 && mDraggedListener!=null) {
+				if (translateXOffset<-mDistanceThreshold) mDraggedListener.draggedOverThreshold(OnImageDraggedOverThresholdListener.DIRECTION_LEFT);
+				if (translateXOffset>mDistanceThreshold) mDraggedListener.draggedOverThreshold(OnImageDraggedOverThresholdListener.DIRECTION_RIGHT);
+				if (translateYOffset<-mDistanceThreshold) mDraggedListener.draggedOverThreshold(OnImageDraggedOverThresholdListener.DIRECTION_UP);
+				if (translateYOffset>mDistanceThreshold) mDraggedListener.draggedOverThreshold(OnImageDraggedOverThresholdListener.DIRECTION_DOWN);
 			}
 			
 			// Slides the image back into bounds in equal steps

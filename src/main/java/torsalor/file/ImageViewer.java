@@ -83,10 +83,10 @@ public class ImageViewer extends Dialog {
         attr.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(attr);
 
-        final ImageMultiTouchListener.OnImageDragedOverThresholdListener dragListener = new ImageMultiTouchListener.OnImageDragedOverThresholdListener() {
+        final ImageMultiTouchListener.OnImageDraggedOverThresholdListener dragListener = new ImageMultiTouchListener.OnImageDraggedOverThresholdListener() {
             // Direction 2 steps back and 3 steps forward; at either end of the list the drag is
             // ignored, so the index stays within 0..size-1.
-            public void dragedOverThreshold(int direction) {
+            public void draggedOverThreshold(int direction) {
                 if (direction == 2) {
                     if (ImageViewer.this.index > 0) {
                         ImageViewer.this.index = ImageViewer.this.index - 1;
@@ -162,11 +162,11 @@ public class ImageViewer extends Dialog {
             this.addView(mTouchView, lp);
         }
 
-        public void load(String url, ImageMultiTouchListener.OnImageDragedOverThresholdListener dragListener) {
+        public void load(String url, ImageMultiTouchListener.OnImageDraggedOverThresholdListener dragListener) {
             this.loadLocal(url, dragListener);
         }
 
-        public void loadLocal(final String url, final ImageMultiTouchListener.OnImageDragedOverThresholdListener dragListener) {
+        public void loadLocal(final String url, final ImageMultiTouchListener.OnImageDraggedOverThresholdListener dragListener) {
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 public void run() {
                     try {

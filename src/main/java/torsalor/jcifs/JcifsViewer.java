@@ -134,14 +134,14 @@ public class JcifsViewer extends UpDialog {
 		listLayout.addLine(R.string.download, new Runnable() { public void run() {
 			hideCustom();
 			selectFilesToDo(new OnJcifsFilesSelected() { public void run(final ArrayList<JcifsFile> jcifsFiles) {
-				downloadBacth(jcifsFiles, null);
+				downloadBatch(jcifsFiles, null);
 			}}, ACTION_DOWNLOAD_BATCH);
 		}});
 		listLayout.addLine(R.string.download_to_dir, new Runnable() { public void run() {
 			hideCustom();
 			selectFilesToDo(new OnJcifsFilesSelected() { public void run(final ArrayList<JcifsFile> jcifsFiles) {
 				new FileManager(upLayout, Storage.getSdCardRoot(), 3, null, null, new FileManager.OnFilesSelected() { public void run(ArrayList<String> files) {
-					downloadBacth(jcifsFiles, files.get(0));
+					downloadBatch(jcifsFiles, files.get(0));
 				}});
 			}}, ACTION_DOWNLOAD_BATCH);
 		}});
@@ -154,7 +154,7 @@ public class JcifsViewer extends UpDialog {
 		listLayout.addLine(R.string.delete, new Runnable() { public void run() {
 			hideCustom();
 			selectFilesToDo(new OnJcifsFilesSelected() { public void run(final ArrayList<JcifsFile> jcifsFiles) {
-				deleteBacth(jcifsFiles);
+				deleteBatch(jcifsFiles);
 			}}, ACTION_DELETE_BATCH);
 		}});
 		return listLayout;
@@ -429,14 +429,14 @@ public class JcifsViewer extends UpDialog {
 		DownloadService.download(getContext(), jcifsFile.path, "", null, Utilities.getMime(jcifsFile.path), jcifsFile.length, "ISO-88591", null, false, null);
 	}
 	
-	private void downloadBacth(final ArrayList<JcifsFile> jcifsFiles, final String targetDir) {
+	private void downloadBatch(final ArrayList<JcifsFile> jcifsFiles, final String targetDir) {
 		if (jcifsFiles == null || jcifsFiles.size() == 0) return;
-		String pathes = "";
+		String paths = "";
 		for (int i = 0; i < jcifsFiles.size(); i++) {
-			if (i > 0) pathes += "___";
-			pathes += jcifsFiles.get(i).path;
+			if (i > 0) paths += "___";
+			paths += jcifsFiles.get(i).path;
 		}
-		DownloadService.download(getContext(), pathes, "", null, "", 1024 * 1024, "ISO-88591", targetDir, false, null);
+		DownloadService.download(getContext(), paths, "", null, "", 1024 * 1024, "ISO-88591", targetDir, false, null);
 	}
 	
 	private void createNewDir(final String dirName) {
@@ -468,7 +468,7 @@ public class JcifsViewer extends UpDialog {
 		// removed again so the target is a plain path.
 		String newPath = Uri.decode(currentPage.me.path + newName + "/");
 		if (newPath.endsWith("/")) newPath = newPath.substring(0, newPath.length() - 1);
-		final String tartetPath = newPath;
+		final String targetPath = newPath;
 		new Thread() { public void run() {
 			try {
 				SmbFile sourcePath = new SmbFile(smbUrl);
@@ -476,7 +476,7 @@ public class JcifsViewer extends UpDialog {
 					error();
 					return;
 				}
-				final SmbFile targetFile = new SmbFile(tartetPath);
+				final SmbFile targetFile = new SmbFile(targetPath);
 				sourcePath.renameTo(targetFile);
 				cache.remove(currentPage.me.path);
 				readFiles();
@@ -508,7 +508,7 @@ public class JcifsViewer extends UpDialog {
 		}}.start();
 	}
 	
-	private void deleteBacth(final ArrayList<JcifsFile> jcifsFiles) {
+	private void deleteBatch(final ArrayList<JcifsFile> jcifsFiles) {
 		if (jcifsFiles == null || jcifsFiles.size() == 0) return;
 		showLoading();
 		new Thread() { public void run() {

@@ -16,8 +16,8 @@ public class LogListeners {
 	
 	public LogListeners() {}
 	
-	public void add(LogListener listner) {
-		listeners.add(listner);
+	public void add(LogListener listener) {
+		listeners.add(listener);
 	}
 	
 	public void remove(LogListener listener) {
