@@ -89,13 +89,13 @@ public class DownloadHistory {
 					// "a.mp3".
 					if (filenames[i].endsWith(".cfg")) {
 						byte[] serialized = Utilities.getContent("file://" + download.getAbsolutePath() + "/" + filenames[i]);
-						DownloadItem download_item = new DownloadItem(
+						DownloadItem downloadItem = new DownloadItem(
 								filenames[i].substring(0, 
 								filenames[i].lastIndexOf(".")), new String(serialized));
 						// Entries with no url are dropped, so a malformed or partly written cfg
 						// never shows in the list.
-						if (download_item.url != null) {
-							items.add(download_item);
+						if (downloadItem.url != null) {
+							items.add(downloadItem);
 						}
 					}
 				} catch (Exception e) {}

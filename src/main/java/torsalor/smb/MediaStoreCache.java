@@ -22,7 +22,7 @@ public class MediaStoreCache {
 	 * Caches thumbnails per source path for this instance only; entries whose thumbnail file has
 	 * vanished are dropped on lookup.
 	 */
-	private final HashMap<String, Thumb> THUMBNAILS = new HashMap<String, MediaStoreCache.Thumb>();
+	private final HashMap<String, Thumb> thumbnails = new HashMap<String, MediaStoreCache.Thumb>();
 
 	public static class Thumb {
 		public String path;
@@ -36,17 +36,17 @@ public class MediaStoreCache {
 	 */
 	public Thumb getImageThumbnailFromMediaStore(Context context, String imagePath) {
 		try {
-			if (THUMBNAILS.containsKey(imagePath)) {
-				Thumb thumb = THUMBNAILS.get(imagePath);
+			if (thumbnails.containsKey(imagePath)) {
+				Thumb thumb = thumbnails.get(imagePath);
 				File file = new File(thumb.path);
 				if (file.exists()) {
 					return thumb;
 				} else {
-					THUMBNAILS.remove(imagePath);
+					thumbnails.remove(imagePath);
 				}
 			}
-			ContentResolver mContentResolver = context.getContentResolver();
-			Cursor cursor = mContentResolver.query(Uri.parse(URI_MEDIA_IMAGE), new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION },
+			ContentResolver contentResolver = context.getContentResolver();
+			Cursor cursor = contentResolver.query(Uri.parse(URI_MEDIA_IMAGE), new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION },
 					MediaStore.Images.ImageColumns.DATA + "=?", new String[] { imagePath }, "");
 			if (cursor == null) return null;
 			if (!cursor.moveToFirst()) {
@@ -71,7 +71,7 @@ public class MediaStoreCache {
 				Thumb thumb = new Thumb();
 				thumb.path = file.getAbsolutePath();
 				thumb.orientation = orientation;
-				THUMBNAILS.put(imagePath, thumb);
+				thumbnails.put(imagePath, thumb);
 				return thumb;
 			} else {
 				return null;
@@ -102,17 +102,17 @@ public class MediaStoreCache {
 	 */
 	public Thumb getVideoThumbnailFromMediaStore(Context context, String videoPath) {
 		Thumb thumb = null;
-		if (THUMBNAILS.containsKey(videoPath)) {
-			thumb = THUMBNAILS.get(videoPath);
+		if (thumbnails.containsKey(videoPath)) {
+			thumb = thumbnails.get(videoPath);
 			File file = new File(thumb.path);
 			if (file.exists()) {
 				return thumb;
 			} else {
-				THUMBNAILS.remove(videoPath);
+				thumbnails.remove(videoPath);
 			}
 		}
-		ContentResolver mContentResolver = context.getContentResolver();
-		Cursor cursor = mContentResolver.query(Uri.parse(URI_MEDIA_VIDEO), new String[] { MediaStore.Video.VideoColumns._ID, MediaStore.Video.Media.DATA }, MediaStore.Video.VideoColumns.DATA + "=?",
+		ContentResolver contentResolver = context.getContentResolver();
+		Cursor cursor = contentResolver.query(Uri.parse(URI_MEDIA_VIDEO), new String[] { MediaStore.Video.VideoColumns._ID, MediaStore.Video.Media.DATA }, MediaStore.Video.VideoColumns.DATA + "=?",
 				new String[] { videoPath }, "");
 		if (cursor == null) return null;
 		if (!cursor.moveToFirst()) {
@@ -125,7 +125,7 @@ public class MediaStoreCache {
 		String[] thumb_args = new String[] { video_id };
 		cursor.close();
 		// An unmanaged query, as this method closes the cursor itself.
-		Cursor thumb_cursor = mContentResolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumb_projection, thumb_where, thumb_args, null);
+		Cursor thumb_cursor = contentResolver.query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumb_projection, thumb_where, thumb_args, null);
 		if (thumb_cursor == null) return null;
 		if (!thumb_cursor.moveToFirst()) {
 			thumb_cursor.close();
@@ -139,7 +139,7 @@ public class MediaStoreCache {
 			thumb = new Thumb();
 			thumb.path = file.getAbsolutePath();
 			thumb.orientation = 0;
-			THUMBNAILS.put(videoPath, thumb);
+			thumbnails.put(videoPath, thumb);
 			return thumb;
 		} else {
 			return null;

@@ -186,13 +186,13 @@ public class SmbLayout extends UpDialogLayout {
 				if (!wifiManager.isWifiEnabled()){
 					showMessage(getContext().getString(R.string.jcifs_wifi));
 				}else{
-					final String ip = jcifsLayout.edit1.getValue();
+					final String ip = jcifsLayout.ipInput.getValue();
 					// An address that is blank or fails the IP check is dropped silently with no
 					// message.
 					if (ip != null && !ip.trim().equals("") && Utilities.isIpAddress(ip)){
-						final String username = jcifsLayout.edit2.getValue();
-						final String password = jcifsLayout.edit3.getValue();
-						final String domain = jcifsLayout.edit4.getValue();
+						final String username = jcifsLayout.usernameInput.getValue();
+						final String password = jcifsLayout.passwordInput.getValue();
+						final String domain = jcifsLayout.domainInput.getValue();
 						// History is written before the connection is tried, so entries are saved
 						// even when it fails.
 						jcifsHistory.update(ip, domain, username, password);
@@ -234,9 +234,9 @@ public class SmbLayout extends UpDialogLayout {
 	
 	public class JcifsLayout extends LinearLayout{
 		/**
-		 * edit1 to edit4 hold address, user name, password and domain, in that on-screen order.
+		 * The address, user name, password and domain fields, in that on-screen order.
 		 */
-		private final UpLineInput edit1, edit2, edit3, edit4;
+		private final UpLineInput ipInput, usernameInput, passwordInput, domainInput;
 		
 		public JcifsLayout(Context context){
 			super(context);
@@ -245,25 +245,25 @@ public class SmbLayout extends UpDialogLayout {
 			setBackgroundColor(Color.WHITE);
 			
 			//ip
-			edit1 = new UpLineInput(context, R.string.ip, "ip", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+			ipInput = new UpLineInput(context, R.string.ip, "ip", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             
             //username
-            edit2 = new UpLineInput(context, R.string.username, "username", "", InputType.TYPE_CLASS_TEXT);
+            usernameInput = new UpLineInput(context, R.string.username, "username", "", InputType.TYPE_CLASS_TEXT);
             
             //password
-            edit3 = new UpLineInput(context, R.string.password, "password", "", InputType.TYPE_CLASS_TEXT);
+            passwordInput = new UpLineInput(context, R.string.password, "password", "", InputType.TYPE_CLASS_TEXT);
             
             //domain
-            edit4 = new UpLineInput(context, R.string.domain, context.getString(R.string.jcifs_domain), "", InputType.TYPE_CLASS_TEXT);
+            domainInput = new UpLineInput(context, R.string.domain, context.getString(R.string.jcifs_domain), "", InputType.TYPE_CLASS_TEXT);
             
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-            addView(edit1, params);
+            addView(ipInput, params);
             addView(new UpLine(context));
-            addView(edit2, params);
+            addView(usernameInput, params);
             addView(new UpLine(context));
-            addView(edit3, params);
+            addView(passwordInput, params);
             addView(new UpLine(context));
-            addView(edit4, params);
+            addView(domainInput, params);
             addView(new UpLine(context));
             
             this.setLayoutParams(params);
@@ -273,10 +273,10 @@ public class SmbLayout extends UpDialogLayout {
 		 * Fills all four fields from a history entry without connecting.
 		 */
 		public void set(JcifsHistory.JcifsHistoryItem item){
-			edit1.setValue(item.ip);
-			edit2.setValue(item.username);
-			edit3.setValue(item.password);
-			edit4.setValue(item.domain);
+			ipInput.setValue(item.ip);
+			usernameInput.setValue(item.username);
+			passwordInput.setValue(item.password);
+			domainInput.setValue(item.domain);
 		}
 	}
 	

@@ -359,26 +359,26 @@ public class Storage {
 	public static String string2Before(final Context context, final String timestamp) {
 		String rtn;
 		try{
-			long now1 = System.currentTimeMillis();
-			// A parse failure gives -1, which is then shifted; the past1 <= 0 guard then reports
+			long now = System.currentTimeMillis();
+			// A parse failure gives -1, which is then shifted; the past <= 0 guard then reports
 			// "1 second" instead of a huge span.
-			long past1 = getOffsetTime(string2Timestamp(timestamp));
-			long diff1 = (past1 <= 0) ? 1 : (now1 - past1) / 1000;
+			long past = getOffsetTime(string2Timestamp(timestamp));
+			long diff = (past <= 0) ? 1 : (now - past) / 1000;
 			// Future times give a negative diff and get the "after" postfix.
-			String postfix = (diff1 >= 0) ? context.getString(R.string.before) : context.getString(R.string.after);
-			diff1 = Math.abs(diff1);
-			if (diff1 < 60) {
-				rtn = String.valueOf(diff1) + context.getString(R.string.second) + postfix;
-			} else if (diff1 < 60 * 60) {
-				rtn = String.valueOf(diff1 / 60) + context.getString(R.string.minute) + postfix;
-			} else if (diff1 < 60 * 60 * 24) {
-				rtn = String.valueOf(diff1 / (60 * 60)) + context.getString(R.string.hour) + postfix;
-			} else if (diff1 < 60 * 60 * 24 * 30) {
-				rtn = String.valueOf(diff1 / (60 * 60 * 24)) + context.getString(R.string.day) + postfix;
-			} else if (diff1 < 60 * 60 * 24 * 365) {
-				rtn = String.valueOf(diff1 / (60 * 60 * 24 * 30)) + context.getString(R.string.month) + postfix;
+			String postfix = (diff >= 0) ? context.getString(R.string.before) : context.getString(R.string.after);
+			diff = Math.abs(diff);
+			if (diff < 60) {
+				rtn = String.valueOf(diff) + context.getString(R.string.second) + postfix;
+			} else if (diff < 60 * 60) {
+				rtn = String.valueOf(diff / 60) + context.getString(R.string.minute) + postfix;
+			} else if (diff < 60 * 60 * 24) {
+				rtn = String.valueOf(diff / (60 * 60)) + context.getString(R.string.hour) + postfix;
+			} else if (diff < 60 * 60 * 24 * 30) {
+				rtn = String.valueOf(diff / (60 * 60 * 24)) + context.getString(R.string.day) + postfix;
+			} else if (diff < 60 * 60 * 24 * 365) {
+				rtn = String.valueOf(diff / (60 * 60 * 24 * 30)) + context.getString(R.string.month) + postfix;
 			} else {
-				rtn = String.valueOf(diff1 / (60 * 60 * 24 * 365)) + context.getString(R.string.year) + postfix;
+				rtn = String.valueOf(diff / (60 * 60 * 24 * 365)) + context.getString(R.string.year) + postfix;
 			}
 		} catch (Exception e) {
 			rtn = "Exception:" + e.getLocalizedMessage();
@@ -460,15 +460,15 @@ public class Storage {
 		final String log = "[" + time + "]" + levelString + "[" + url + "]" + message;
 		final String logFileName = logDir + "/" + date + ".txt";
 		byte[] logFileContent = Utilities.getContent(logFileName);
-		String CSV = "";
+		String logText = "";
 		if (logFileContent == null) {
-			CSV = "";
+			logText = "";
 		} else {
-			CSV = new String(logFileContent);
+			logText = new String(logFileContent);
 		}
 		// The leading newline means the file starts with an empty line.
-		CSV += ("\n" + log);
-		logFileContent = CSV.getBytes();
+		logText += ("\n" + log);
+		logFileContent = logText.getBytes();
 		return Utilities.putContent(logFileName, logFileContent);
 	}
 }

@@ -158,14 +158,14 @@ public class UpTabBar extends LinearLayout {
 		((Activity)this.getContext()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				int a = -1;
+				int tabIndex = -1;
 				try {
 					for (int i = 0; i < getChildCount(); i++) {
 						View view = getChildAt(i);
 						int tag = (Integer)view.getTag();
 						if (tag != 0) {
-							a++;
-							if (a == index) {
+							tabIndex++;
+							if (tabIndex == index) {
 								view.setBackgroundResource(bg.selected);
 								view.setSelected(true);
 							} else {

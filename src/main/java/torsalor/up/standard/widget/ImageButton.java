@@ -148,10 +148,10 @@ public class ImageButton extends ImageView {
 			// drawing.
 			int r = (int)SmbActivity.scale(radius);
 			coverCanvas.drawRoundRect(new RectF(0, 0, this.getWidth(), this.getHeight()), r, r, paint);
-			Paint new_paint = new Paint();
+			Paint coverPaint = new Paint();
 			// SRC_ATOP keeps the overlay only where the view has already drawn pixels.
-			new_paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
-			canvas.drawBitmap(cover, 0f, 0f, new_paint);
+			coverPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
+			canvas.drawBitmap(cover, 0f, 0f, coverPaint);
 			// The cover bitmap is created and recycled on every draw while a colour is set.
 			cover.recycle();
 		}
