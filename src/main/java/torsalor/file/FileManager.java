@@ -57,7 +57,7 @@ public class FileManager extends UpDialog {
 	private EditText input = null;
 	
 	private String currentPath = Storage.getSdCardRoot();
-	private int currentMode = 0; 
+	private int currentMode = FileManagerItemView.ORDER_NAME; 
 
 		
 	public FileManager(SmbLayout upLayout) {
@@ -184,28 +184,28 @@ public class FileManager extends UpDialog {
 					@Override
 					public void run() {
 						hideCustom();
-						sort(0, true);
+						sort(FileManagerItemView.ORDER_NAME, true);
 					}
 				});
 				orderList.addLine(R.string.order_type, new Runnable() {
 					@Override
 					public void run() {
 						hideCustom();
-						sort(1, true);
+						sort(FileManagerItemView.ORDER_TYPE, true);
 					}
 				});
 				orderList.addLine(R.string.order_time, new Runnable() {
 					@Override
 					public void run() {
 						hideCustom();
-						sort(2, true);
+						sort(FileManagerItemView.ORDER_TIME, true);
 					}
 				});
 				orderList.addLine(R.string.order_size, new Runnable() {
 					@Override
 					public void run() {
 						hideCustom();
-						sort(3, true);
+						sort(FileManagerItemView.ORDER_SIZE, true);
 					}
 				});
 				showCustom(orderList, null, false);
@@ -623,8 +623,8 @@ public class FileManager extends UpDialog {
 	}
 	
 	/**
-	 * Mode 0 is name, 1 type, 2 time and 3 size, matching the order menu; the value is kept so
-	 * later refreshes sort the same way.
+	 * The mode is one of FileManagerItemView's ORDER_ values, as the order menu picks it; the value
+	 * is kept so later refreshes sort the same way.
 	 */
 	public void sort(int mode, final boolean gotoFirst) {
 		currentMode = mode;

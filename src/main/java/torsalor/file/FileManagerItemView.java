@@ -28,10 +28,10 @@ import torsalor.up.standard.UpTouchListener;
  */
 public class FileManagerItemView extends LinearLayout {
 	
-	public final static int MODE_NAME = 0;
-	public final static int MODE_TYPE = 1;
-	public final static int MODE_MODIFY = 2;
-	public final static int MODE_SIZE = 3;
+	public final static int ORDER_NAME = 0;
+	public final static int ORDER_TYPE = 1;
+	public final static int ORDER_TIME = 2;
+	public final static int ORDER_SIZE = 3;
 	
 	private final Context context;
 	
@@ -128,14 +128,14 @@ public class FileManagerItemView extends LinearLayout {
 			filedate.setVisibility(View.GONE);
 		}
 		
-		if (mode == MODE_NAME) {
+		if (mode == FileManager.MODE_NORMAL) {
 			selectionIcon.setVisibility(View.GONE);
 		}
-		else if (mode == MODE_TYPE) {
+		else if (mode == FileManager.MODE_SELECTOR_FILE_SINGLE) {
 			selectionIcon.setVisibility(View.GONE);
 		}
-		else if (mode == MODE_MODIFY) {
-			// In MODE_MODIFY only regular files get a check box; folders and the parent entry
+		else if (mode == FileManager.MODE_SELECTOR_FILE_MULTIPLE) {
+			// In multiple-file mode only regular files get a check box; folders and the parent entry
 			// cannot be selected.
 			if (fileItem.file != null && fileItem.file.isFile()) {
 				selectionIcon.setImageResource(selected ? R.drawable.check_on : R.drawable.check_off);
@@ -145,14 +145,14 @@ public class FileManagerItemView extends LinearLayout {
 				selectionIcon.setVisibility(View.GONE);
 			}
 		}
-		else if (mode == MODE_SIZE) {
+		else if (mode == FileManager.MODE_SELECTOR_FOLDER) {
 			selectionIcon.setVisibility(View.GONE);
 		}
-		else if (mode == 4) {
+		else if (mode == FileManager.MODE_SELECTOR_FILEANDFOLDER) {
 			selectionIcon.setImageResource(selected ? R.drawable.check_on : R.drawable.check_off);
 			selectionIcon.setVisibility(View.VISIBLE);
 		}
-		else if (mode == 5) {
+		else if (mode == FileManager.MODE_SAVE_AS) {
 			selectionIcon.setVisibility(View.GONE);
 		}
 	}
@@ -225,17 +225,17 @@ public class FileManagerItemView extends LinearLayout {
 			}
 			else {
 				switch (mMode) {
-					case MODE_TYPE : {
+					case ORDER_TYPE : {
 						diff = getDiff(f1.filename, f2.filename);
 						break;
 					}
-					case MODE_MODIFY : {
+					case ORDER_TIME : {
 						// Time and size differences are kept as long and reduced to a sign at the
 						// end, so large gaps cannot overflow an int.
 						diff = f1.file.lastModified() - f2.file.lastModified();
 						break;
 					}
-					case MODE_SIZE : {
+					case ORDER_SIZE : {
 						diff = f1.file.length() - f2.file.length();
 						break;
 					}

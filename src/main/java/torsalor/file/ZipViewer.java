@@ -43,7 +43,7 @@ public class ZipViewer {
 		if (!sFile.exists()) {
 			UpDialog.toast(context,"Source path is null.");
 		} else {
-			new FileManager(upLayout,currentPath,2,null,null,new FileManager.OnFilesSelected() {
+			new FileManager(upLayout,currentPath,FileManager.MODE_SELECTOR_FILE_MULTIPLE,null,null,new FileManager.OnFilesSelected() {
 				@Override
 				public void run(final ArrayList<String> sources) {
 					// An empty selection ends the flow quietly, and finishRunnable is not run.
@@ -52,7 +52,7 @@ public class ZipViewer {
 					for (int i=0;i<sources.size();i++) {
 						sourceFiles[i] = new File(Uri.parse(sources.get(i)).getPath());
 					}
-					new FileManager(upLayout,Storage.getSdCardRoot(),5,null,sFile.getName()+".zip",new FileManager.OnFilesSelected() {
+					new FileManager(upLayout,Storage.getSdCardRoot(),FileManager.MODE_SAVE_AS,null,sFile.getName()+".zip",new FileManager.OnFilesSelected() {
 						@Override
 						public void run(final ArrayList<String> files) {
 							final String target = files.get(0);
@@ -202,7 +202,7 @@ public class ZipViewer {
 	 * Lets the user pick a parent folder and extracts into "<folder>/<archive name>.dir" there.
 	 */
 	public static void unZip(final SmbLayout upLayout,final String source,final Runnable finishRunnable) {
-		new FileManager(upLayout,Storage.getSdCardRoot(),3,null,null,new FileManager.OnFilesSelected() {
+		new FileManager(upLayout,Storage.getSdCardRoot(),FileManager.MODE_SELECTOR_FOLDER,null,null,new FileManager.OnFilesSelected() {
 			@Override
 			public void run(ArrayList<String> files) {
 				final String filename = (new File(Uri.parse(source).getPath())).getName();

@@ -47,7 +47,7 @@ public class JcifsViewer extends UpDialog {
 	
 	private final HashMap<String, JcifsPage> cache = new HashMap<String, JcifsPage>();
 	
-	private int currentMode = 0;
+	private int currentMode = ComparatorForJcifsFile.ORDER_NAME;
 	private JcifsPage currentPage = null;
 	
 	private BaseAdapter adapter;
@@ -140,14 +140,14 @@ public class JcifsViewer extends UpDialog {
 		listLayout.addLine(R.string.download_to_dir, new Runnable() { public void run() {
 			hideCustom();
 			selectFilesToDo(new OnJcifsFilesSelected() { public void run(final ArrayList<JcifsFile> jcifsFiles) {
-				new FileManager(upLayout, Storage.getSdCardRoot(), 3, null, null, new FileManager.OnFilesSelected() { public void run(ArrayList<String> files) {
+				new FileManager(upLayout, Storage.getSdCardRoot(), FileManager.MODE_SELECTOR_FOLDER, null, null, new FileManager.OnFilesSelected() { public void run(ArrayList<String> files) {
 					downloadBatch(jcifsFiles, files.get(0));
 				}});
 			}}, ACTION_DOWNLOAD_BATCH);
 		}});
 		listLayout.addLine(R.string.upload, new Runnable() { public void run() {
 			hideCustom();
-			new FileManager(upLayout, Storage.getSdCardRoot(), 2, null, null, new FileManager.OnFilesSelected() { public void run(ArrayList<String> sources) {
+			new FileManager(upLayout, Storage.getSdCardRoot(), FileManager.MODE_SELECTOR_FILE_MULTIPLE, null, null, new FileManager.OnFilesSelected() { public void run(ArrayList<String> sources) {
 				uploadBatch(sources);
 			}});
 		}});

@@ -199,7 +199,7 @@ public class DownloadHistory {
 		public void saveAs(final SmbLayout upLayout) {
 			final String path = Storage.getDownloadDir() + "/" + filename;
 			String currentPath = Storage.getSdCardRoot();
-			new FileManager(upLayout, currentPath, 5, null, filename, new FileManager.OnFilesSelected() {
+			new FileManager(upLayout, currentPath, FileManager.MODE_SAVE_AS, null, filename, new FileManager.OnFilesSelected() {
 				@Override
 				public void run(final ArrayList<String> selectedPaths) {
 					final File target = new File(Uri.parse(selectedPaths.get(0)).getPath());

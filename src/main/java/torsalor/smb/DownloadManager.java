@@ -165,7 +165,7 @@ public class DownloadManager extends UpDialog {
 			            				for (int i = 0; i < selectedItem.size(); i++) items.add(downloadHistory.items.get(selectedItem.get(i)));
 			            				
 			            				final String currentPath = Storage.getSdCardRoot();
-			            				new FileManager(layout, currentPath, 3, null, null, new FileManager.OnFilesSelected() {
+			            				new FileManager(layout, currentPath, FileManager.MODE_SELECTOR_FOLDER, null, null, new FileManager.OnFilesSelected() {
 			            					public void run(final ArrayList<String> selectedPaths) {
 			            						final String targetPath = selectedPaths.get(0);
 												showProgress(context.getString(R.string.msg_save_ongoing));
