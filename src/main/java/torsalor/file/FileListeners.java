@@ -52,7 +52,7 @@ public class FileListeners {
 		final String check = Utilities.getCleanedUrl(path).toLowerCase();
 		final String ext = Utilities.getExtension(path);
 		
-		if (check.equals("torsalor:downloadmanager")) {
+		if (check.equals(DownloadManager.SHORTCUT)) {
 			if (!DownloadManager.isOpen) {
 				new DownloadManager(upLayout);
 			}

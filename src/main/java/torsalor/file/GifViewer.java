@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import torsalor.smb.LogListeners;
 import torsalor.smb.R;
 import torsalor.smb.SmbLayout;
 import torsalor.smb.Storage;
@@ -118,10 +119,10 @@ public class GifViewer extends Dialog {
 						}
 					} catch(Error err) {
 						UpDialog.toast(getContext(), R.string.oom);
-						Storage.log("GifLayout.load", 2, err.getLocalizedMessage());
+						Storage.log("GifLayout.load", LogListeners.LOG_TYPE_MESSAGE, err.getLocalizedMessage());
 					} catch(Exception e) {
 						UpDialog.toast(getContext(), R.string.oom);
-						Storage.log("GifLayout.load", 2, e.getLocalizedMessage());
+						Storage.log("GifLayout.load", LogListeners.LOG_TYPE_MESSAGE, e.getLocalizedMessage());
 					}
 				}
 			});

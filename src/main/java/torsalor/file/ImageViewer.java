@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
+import torsalor.smb.LogListeners;
 import torsalor.smb.SmbLayout;
 import torsalor.smb.Storage;
 import torsalor.smb.Utilities;
@@ -84,17 +85,17 @@ public class ImageViewer extends Dialog {
         window.setAttributes(attr);
 
         final ImageMultiTouchListener.OnImageDraggedOverThresholdListener dragListener = new ImageMultiTouchListener.OnImageDraggedOverThresholdListener() {
-            // Direction 2 steps back and 3 steps forward; at either end of the list the drag is
+            // LEFT steps back and RIGHT steps forward; at either end of the list the drag is
             // ignored, so the index stays within 0..size-1.
             public void draggedOverThreshold(int direction) {
-                if (direction == 2) {
+                if (direction == DIRECTION_LEFT) {
                     if (ImageViewer.this.index > 0) {
                         ImageViewer.this.index = ImageViewer.this.index - 1;
                         // The same listener instance is passed on, so the newly loaded image keeps
                         // paging.
                         layout.load(mUrls.get(ImageViewer.this.index), this);
                     }
-                } else if (direction == 3) {
+                } else if (direction == DIRECTION_RIGHT) {
                     if (ImageViewer.this.index < mUrls.size() - 1) {
                         ImageViewer.this.index = ImageViewer.this.index + 1;
                         layout.load(mUrls.get(ImageViewer.this.index), this);
@@ -228,11 +229,11 @@ public class ImageViewer extends Dialog {
                         // A drag threshold of one third of the frame width is what triggers
                         // paging.
                         mView.setOnTouchListener(new ImageMultiTouchListener(mView, width, height, width / 3, dragListener));
-                        final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                        final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                         mTouchView.addView(mView, lp);
                     } catch (Exception e) {
                         // Any failure is only logged; the frame may then be left empty.
-                        Storage.log("ImageLayout.load", 2, e.getLocalizedMessage());
+                        Storage.log("ImageLayout.load", LogListeners.LOG_TYPE_MESSAGE, e.getLocalizedMessage());
                     }
                 }
             });

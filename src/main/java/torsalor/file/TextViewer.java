@@ -155,7 +155,7 @@ public class TextViewer extends UpDialog {
         mPathView.setTextSize(12);
         final int padding = (int) SmbActivity.scale(10);
         mPathView.setPadding(padding, padding, padding, padding);
-        headerLayout.addView(mPathView, new LinearLayout.LayoutParams(-1, -2));
+        headerLayout.addView(mPathView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         headerLayout.addView(new UpLine(context));
     }
 

@@ -17,6 +17,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import torsalor.smb.LogListeners;
 import torsalor.smb.R;
 import torsalor.smb.SmbLayout;
 import torsalor.smb.Storage;
@@ -152,13 +153,13 @@ public class ZipViewer {
 					            	// stays inside. For example, an entry "../x" resolves outside
 					            	// targetDir and is only logged.
 					            	if (!(new File(targetFile,entry.getName())).getCanonicalPath().startsWith(targetDir)) {
-					            		Storage.log(source, 0, "Invalid entry path: " + entry.getName());
+					            		Storage.log(source, LogListeners.LOG_TYPE_ERROR, "Invalid entry path: " + entry.getName());
 					            		continue;
 					            	}
 					            	String path = target + File.separator + entry.getName();
 					                File desFile = Utilities.prepareWriteFile(path);
 					                if (desFile==null) {
-					                	Storage.log(source, 0, "Error on creating target file: " + path);
+					                	Storage.log(source, LogListeners.LOG_TYPE_ERROR, "Error on creating target file: " + path);
 										UpDialog.toast(context,context.getString(R.string.unzip_failed) + "<br>" + "Error on creating target file: " + path);
 					                	// A file that cannot be created is reported and skipped,
 					                	// and extraction continues with the other entries.

@@ -28,6 +28,7 @@ import jcifs.smb.SmbFileOutputStream;
 
 import torsalor.file.FileListeners;
 import torsalor.file.FileManager;
+import torsalor.smb.LogListeners;
 import torsalor.smb.R;
 import torsalor.smb.SmbActivity;
 import torsalor.smb.SmbLayout;
@@ -38,6 +39,7 @@ import torsalor.up.standard.UpDialog;
 import torsalor.up.standard.UpLine;
 import torsalor.up.standard.UpLineProgress;
 import torsalor.up.standard.UpListLayout;
+import torsalor.up.standard.widget.Downloader;
 import torsalor.up.standard.widget.MultiItemSelector;
 
 public class JcifsViewer extends UpDialog {
@@ -236,7 +238,7 @@ public class JcifsViewer extends UpDialog {
 						showCustom(listLayout, null, false);
 					}});
 				} catch (Exception e) {
-					Storage.log(JcifsViewer.this.getClass().getName(), 1, e.getLocalizedMessage());
+					Storage.log(JcifsViewer.this.getClass().getName(), LogListeners.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 				}
 				return v;
 			}
@@ -300,7 +302,7 @@ public class JcifsViewer extends UpDialog {
 				currentPage = cache.get(path);
 				refresh(gotoFirst);
 			} catch (Exception e) {
-				Storage.log(path, 1, e.getLocalizedMessage());
+				Storage.log(path, LogListeners.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 			}
 		} else {
 			showLoading();
@@ -324,7 +326,7 @@ public class JcifsViewer extends UpDialog {
 					}
 					}});
 				} catch (Exception e) {
-					Storage.log(path, 1, e.getLocalizedMessage());
+					Storage.log(path, LogListeners.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 				}
 			}}.start();
 		}
@@ -387,7 +389,7 @@ public class JcifsViewer extends UpDialog {
 			inputStream.close();
 			fileOutput.close();
 		} catch (Exception e) {
-			Storage.log(source, 1, e.getLocalizedMessage());
+			Storage.log(source, LogListeners.LOG_TYPE_EXCEPTION, e.getLocalizedMessage());
 			showMessage(e.getLocalizedMessage());
 			try {if (inputStream != null) inputStream.close();} catch (Exception ex) {}
 			try {if (fileOutput != null) fileOutput.close();} catch (Exception ex) {}
@@ -433,7 +435,7 @@ public class JcifsViewer extends UpDialog {
 		if (jcifsFiles == null || jcifsFiles.size() == 0) return;
 		String paths = "";
 		for (int i = 0; i < jcifsFiles.size(); i++) {
-			if (i > 0) paths += "___";
+			if (i > 0) paths += Downloader.URL_SPLITTER;
 			paths += jcifsFiles.get(i).path;
 		}
 		DownloadService.download(getContext(), paths, "", null, "", 1024 * 1024, "ISO-88591", targetDir, false, null);

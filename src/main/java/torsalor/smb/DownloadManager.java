@@ -276,7 +276,7 @@ public class DownloadManager extends UpDialog {
 			}
 		};
 		listView.setAdapter(historyAdapter);
-		frame.content.addView(listView, new LinearLayout.LayoutParams(-1, -1));
+		frame.content.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		
 		isOpen = true;
 		setOnDismissListener(new DialogInterface.OnDismissListener() {

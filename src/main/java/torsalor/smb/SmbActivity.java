@@ -89,7 +89,7 @@ public class SmbActivity extends Activity {
 					PushConstants.restartPushService(activity);
 			        PushManager.startWork(activity, 0, "YOUR_BAIDU_PUSH_API_KEY");
 				} catch (Exception ex) {
-					Storage.log("UpLayout.init", 1, ex.getLocalizedMessage());
+					Storage.log("UpLayout.init", LogListeners.LOG_TYPE_EXCEPTION, ex.getLocalizedMessage());
 					// This toast is raised from the background thread.
 					UpDialog.toast(activity, "Error:" + ex.getLocalizedMessage());
 				}

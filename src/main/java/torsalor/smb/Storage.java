@@ -432,8 +432,8 @@ public class Storage {
 	
 	/**
 	 * Appends to a per-day file named yyyyMMdd.txt. The whole file is read and rewritten on each
-	 * call, so the cost grows with the file's size. Levels 0 to 2 map to tags, and anything else
-	 * is "[Unknown]".
+	 * call, so the cost grows with the file's size. The LogListeners log types map to tags, and
+	 * anything else is "[Unknown]".
 	 */
 	public static boolean log(final String url, final int level, final String message) {
 		final String logDir = getLogDir();
@@ -444,15 +444,15 @@ public class Storage {
 		final String time = new Time(now).toString();
 		String levelString = "[Unknown]";
 		switch (level) {
-			case 0: {
+			case LogListeners.LOG_TYPE_ERROR: {
 				levelString = "[Error]";
 				break;
 			}
-			case 1: {
+			case LogListeners.LOG_TYPE_EXCEPTION: {
 				levelString = "[Exception]";
 				break;
 			}
-			case 2: {
+			case LogListeners.LOG_TYPE_MESSAGE: {
 				levelString = "[Message]";
 				break;
 			}

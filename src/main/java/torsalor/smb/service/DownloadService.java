@@ -10,7 +10,9 @@ import android.widget.Toast;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import torsalor.smb.DownloadManager;
 import torsalor.smb.Escape;
+import torsalor.smb.LogListeners;
 import torsalor.smb.R;
 import torsalor.smb.Storage;
 import torsalor.smb.Utilities;
@@ -93,7 +95,7 @@ public class DownloadService extends Service {
 									
 									@Override
 									public void log(String url, String func, String message) {
-										Storage.log(url, 1, func + ":" + message);
+										Storage.log(url, LogListeners.LOG_TYPE_EXCEPTION, func + ":" + message);
 									}
 
 									@Override
@@ -101,7 +103,7 @@ public class DownloadService extends Service {
 										return getDownloadFile(url, filename);
 									}
 								},
-								"torsalor:downloadmanager",
+								DownloadManager.SHORTCUT,
 								filename, filesize, url, urlEncoding,
 								new Runnable(){
 									@Override
@@ -135,7 +137,7 @@ public class DownloadService extends Service {
 									
 									@Override
 									public void log(String url, String func, String message) {
-										Storage.log(url, 1, func + ":" + message);
+										Storage.log(url, LogListeners.LOG_TYPE_EXCEPTION, func + ":" + message);
 									}
 
 									@Override
@@ -180,7 +182,7 @@ public class DownloadService extends Service {
 						mDownloaders.remove(url);
 					}
 				} catch (Exception ex) {
-					Storage.log(url, 1, getClass().getName()+".stop: " + ex.getLocalizedMessage());
+					Storage.log(url, LogListeners.LOG_TYPE_EXCEPTION, getClass().getName()+".stop: " + ex.getLocalizedMessage());
 				}
 				DownloadService.isRunning = true;
 				return START_STICKY;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import torsalor.smb.LogListeners;
 import torsalor.smb.SmbActivity;
 import torsalor.smb.Storage;
 
@@ -26,7 +27,7 @@ public class UpReceiver extends BroadcastReceiver {
 				open(context, intent.getDataString());
 			}
 		} catch (Exception ex) {
-			Storage.log("UpReceiver", 2, "onReceive:" + intent.getAction() + "/" + ex.getLocalizedMessage());
+			Storage.log("UpReceiver", LogListeners.LOG_TYPE_MESSAGE, "onReceive:" + intent.getAction() + "/" + ex.getLocalizedMessage());
 		}
 	}
 	
@@ -39,7 +40,7 @@ public class UpReceiver extends BroadcastReceiver {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			context.startActivity(intent);
 		} catch (Exception e) {
-			Storage.log("UpReceiver", 2, "open:" + urlIn + "/" + e.getLocalizedMessage());
+			Storage.log("UpReceiver", LogListeners.LOG_TYPE_MESSAGE, "open:" + urlIn + "/" + e.getLocalizedMessage());
 		}
 	}
 }

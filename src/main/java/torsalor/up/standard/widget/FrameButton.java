@@ -40,8 +40,8 @@ public class FrameButton extends FrameLayout {
 		bg.setBackgroundColor(Color.TRANSPARENT);
 		bg.setScaleType(ImageView.ScaleType.FIT_XY);
 		bg.setImageResource(backgroundId);
-		// -1 is MATCH_PARENT, so both the image and the text fill the frame.
-		this.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+		// Both the image and the text fill the frame.
+		this.addView(bg, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		textView = new TextView(context);
 		textView.setTextColor(Color.WHITE);
@@ -49,7 +49,7 @@ public class FrameButton extends FrameLayout {
 		textView.setGravity(Gravity.CENTER);
 		textView.setPadding(10, 10, 10, 10);
 		textView.setText(text);
-		this.addView(textView, new FrameLayout.LayoutParams(-1, -1));
+		this.addView(textView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		this.setClickable(true);	
 		
