@@ -455,7 +455,7 @@ public class FileManager extends UpDialog {
 									mSelection.add("file://" + file.getAbsolutePath());
 									if (mOnFilesSelected != null) mOnFilesSelected.run(mSelection);
 								}
-							};
+							}
 						}
 		    		}, null);
 		    	} else if (mMode == MODE_SELECTOR_FILE_MULTIPLE) {
@@ -687,7 +687,7 @@ public class FileManager extends UpDialog {
 							while (t.exists()) {
 								order += 1;
 								t = new File(t.getParent() + "/" + (extension.trim().equals("") ? (basename + order) : (basename + order + "." + extension)));
-							};
+							}
 							showProgress(progress + filename);
 							// A failed copy toasts and the loop moves on to the next source.
 							if (!Storage.copyFiles(filepath, "file://" + t.getAbsolutePath())) {

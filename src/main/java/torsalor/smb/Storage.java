@@ -68,7 +68,7 @@ public class Storage {
 	public static void hide(final Context thisContext, final int notificationId) {
 		final NotificationManager notificationManager = (NotificationManager) thisContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(notificationId);
-	};
+	}
 	
 	/**
 	 * The mp3/mp4 check runs on the lowercased, cleaned url, but the original url is what gets
@@ -395,7 +395,7 @@ public class Storage {
 		} else {
 			return "file://" + Environment.getExternalStorageDirectory().getAbsolutePath();
 		}
-	};
+	}
 	
 	public static String getAppRoot() {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
@@ -403,7 +403,7 @@ public class Storage {
 		} else {
 			return "file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/.smb";
 		}
-	};
+	}
 	
 	/**
 	 * Returns the url under the app root, creating it if needed, or null when storage is unmounted

@@ -15,10 +15,10 @@ public class User {
 	 */
 	public byte[] encode(final byte[] data) {
 		return data;
-	};
+	}
 	
 	public byte[] decode(final byte[] data) {
 		return data;
-	};
+	}
 
 }

@@ -76,7 +76,7 @@ public class UpDialogLayout extends FrameLayout {
 		layout.setBackgroundColor(Color.TRANSPARENT);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		
-		final int buttonSize = (int)SmbActivity.scale(48);;
+		final int buttonSize = (int)SmbActivity.scale(48);
 		final int padding = (int)SmbActivity.scale(10);
 		
 		titleLayout = new LinearLayout(context);

@@ -208,11 +208,10 @@ public class MultiItemSelector extends Dialog {
 			runnable = new Runnable() {
 				@Override
 				public void run() {
-					Integer p = new Integer(position);
-					if (mSelection.contains(p)) {
-						mSelection.remove(p);
+					if (mSelection.contains(position)) {
+						mSelection.remove(position);
 					} else {
-						mSelection.add(p);
+						mSelection.add(position);
 					}
 					reload();
 				}
