@@ -90,12 +90,12 @@ public class FileManager extends UpDialog {
 		}
 		
 		if (mode == MODE_SAVE_AS) {
-			final int p1 = (int) SmbActivity.scale(10);
-			final int p2 = (int) SmbActivity.scale(5);
-			final int p3 = (int) SmbActivity.scale(2);
+			final int normalPadding = (int) SmbActivity.scale(10);
+			final int smallPadding = (int) SmbActivity.scale(5);
+			final int inputPadding = (int) SmbActivity.scale(2);
 			input = new EditText(context);
 			input.setBackgroundResource(R.drawable.input_bg);
-			input.setPadding(p1, p3, p1, p3);
+			input.setPadding(normalPadding, inputPadding, normalPadding, inputPadding);
 			input.setTextSize(16);
 			input.setTextColor(Color.BLACK);
 			input.setSingleLine(true);
@@ -119,20 +119,20 @@ public class FileManager extends UpDialog {
 					}
 				}
 			});
-			confirm.setPadding(p1, 0, p2, 0);
+			confirm.setPadding(normalPadding, 0, smallPadding, 0);
 			
 			LinearLayout textInputLayout = new LinearLayout(context);
 			textInputLayout.setBackgroundColor(Color.WHITE);
 			textInputLayout.setOrientation(LinearLayout.HORIZONTAL);
 			textInputLayout.setGravity(Gravity.CENTER_VERTICAL);
-			textInputLayout.setPadding(p1, p2, p2, p2);
+			textInputLayout.setPadding(normalPadding, smallPadding, smallPadding, smallPadding);
 			
 			textInputLayout.addView(input, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, (int)SmbActivity.scale(55), 1));		
 			textInputLayout.addView(confirm, new LinearLayout.LayoutParams((int)SmbActivity.scale(120), (int)SmbActivity.scale(55)));
 			 
 			frame.buttons.setOrientation(LinearLayout.VERTICAL);
 			frame.buttons.addView(new UpLine(context));
-			frame.buttons.addView(new UpBlank(context, p2));
+			frame.buttons.addView(new UpBlank(context, smallPadding));
 			frame.buttons.addView(textInputLayout, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		} else if (mode == MODE_SELECTOR_FOLDER) {
 			final UpButtonBar buttonsLayout = new UpButtonBar(context);
@@ -659,11 +659,11 @@ public class FileManager extends UpDialog {
 						succeed = false;
 					} else {
 						String filename = srcFile.getName();
-						String tPath = copyToPath + "/" + filename;
+						String targetPath = copyToPath + "/" + filename;
 						// A target under the source path followed by "/" lies inside the source,
 						// so copying a folder into itself or its own subfolder is refused; equality
 						// is the same path copied onto itself.
-						if (tPath.equals(filepath) || tPath.startsWith(filepath + "/")) {
+						if (targetPath.equals(filepath) || targetPath.startsWith(filepath + "/")) {
 							showMessage(context.getString(R.string.msg_copyfile_illegal));
 							succeed = false;
 						} else {
@@ -678,19 +678,19 @@ public class FileManager extends UpDialog {
 								basename = filename;
 								extension = "";
 							}
-							File t = new File(Uri.parse(tPath).getPath());
+							File targetFile = new File(Uri.parse(targetPath).getPath());
 							// Numbering starts at 2 on the first clash: for "a.txt" the tries are
 							// "a2.txt", "a3.txt" and so on; for "notes" without an extension they
 							// are "notes2", "notes3".
 							int order = 1;
 							// Append an increasing number until the target name is free
-							while (t.exists()) {
+							while (targetFile.exists()) {
 								order += 1;
-								t = new File(t.getParent() + "/" + (extension.trim().equals("") ? (basename + order) : (basename + order + "." + extension)));
+								targetFile = new File(targetFile.getParent() + "/" + (extension.trim().equals("") ? (basename + order) : (basename + order + "." + extension)));
 							}
 							showProgress(progress + filename);
 							// A failed copy toasts and the loop moves on to the next source.
-							if (!Storage.copyFiles(filepath, "file://" + t.getAbsolutePath())) {
+							if (!Storage.copyFiles(filepath, "file://" + targetFile.getAbsolutePath())) {
 								toast(R.string.msg_copyfile_failed);
 								succeed = false;
 							}

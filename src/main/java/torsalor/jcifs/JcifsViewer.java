@@ -380,11 +380,11 @@ public class JcifsViewer extends UpDialog {
 				downloadedSize += bufferLength;
 				// Sizes are longs, so files over 2 GB give the right percentage; with 30 of 120
 				// bytes sent this gives 25%.
-				final int p = (int) (downloadedSize * 100L / totalSize);
+				final int percent = (int) (downloadedSize * 100L / totalSize);
 				// A zero-length source makes the division throw, which lands in the catch and
 				// reports the error; an out-of-range percentage is shown as blank.
-				final String s = ((p >= 0 && p <= 100) ? (p + "%") : "");
-				showProgress(msg + "......" + s);
+				final String percentText = ((percent >= 0 && percent <= 100) ? (percent + "%") : "");
+				showProgress(msg + "......" + percentText);
 			}
 			inputStream.close();
 			fileOutput.close();

@@ -23,8 +23,8 @@ import torsalor.up.standard.UpListLayout;
 
 public class LogManager extends UpDialog {
 	
-	public LogManager(SmbLayout station) {
-		super(station, false);
+	public LogManager(SmbLayout layout) {
+		super(layout, false);
 		frame.title.setText(R.string.log);
 	}
 	

@@ -32,26 +32,26 @@ public class Storage {
 	/**
 	 * Shorthand for show() with sound off; the notification is built the same way otherwise.
 	 */
-	public static void show(final Context thisContext, final int notificationId, final int icon, final String ticker, final String title, final String context, final String url, final boolean autoCancel) {
-		show(thisContext, notificationId, icon, ticker, title, context, url, autoCancel, false);
+	public static void show(final Context context, final int notificationId, final int icon, final String ticker, final String title, final String text, final String url, final boolean autoCancel) {
+		show(context, notificationId, icon, ticker, title, text, url, autoCancel, false);
 	}
 	
 	/**
 	 * Posts or replaces notification notificationId. With a null url, tapping it broadcasts an
 	 * empty Intent; otherwise UpReceiver gets the url as the Intent data.
 	 */
-	public static void show(final Context thisContext, final int notificationId, final int icon, final String ticker, final String title, final String context, final String url, final boolean autoCancel, boolean soundAndVibrate) {
+	public static void show(final Context context, final int notificationId, final int icon, final String ticker, final String title, final String text, final String url, final boolean autoCancel, boolean soundAndVibrate) {
 		final Intent intent;
 		if (url == null) {
 			intent = new Intent();
 		} else {
-			intent = new Intent(thisContext, UpReceiver.class);
+			intent = new Intent(context, UpReceiver.class);
 			intent.setData(Uri.parse(url));
 		}
 		// Request code 0 with FLAG_UPDATE_CURRENT means every notification from here shares one
 		// PendingIntent slot per intent identity, so a newer url overwrites the extras of an
 		// existing matching one.
-		final PendingIntent contentIntent = PendingIntent.getBroadcast(thisContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		final PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		final Notification notification = new Notification();
 		// Assignment, not OR: autoCancel lets a tap dismiss it, otherwise it survives "clear all".
@@ -60,13 +60,13 @@ public class Storage {
 		notification.icon = icon;
 		notification.tickerText = ticker;
 		notification.when = System.currentTimeMillis();
-		notification.setLatestEventInfo(thisContext, title, context, contentIntent);
-		final NotificationManager notificationManager = (NotificationManager) thisContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		notification.setLatestEventInfo(context, title, text, contentIntent);
+		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(notificationId, notification);
 	}
 	
-	public static void hide(final Context thisContext, final int notificationId) {
-		final NotificationManager notificationManager = (NotificationManager) thisContext.getSystemService(Context.NOTIFICATION_SERVICE);
+	public static void hide(final Context context, final int notificationId) {
+		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(notificationId);
 	}
 	

@@ -101,8 +101,8 @@ public class UpLineProgress extends LinearLayout {
 			}
 		});
 	}
-	public void setFailed(final String pFalesTitle, Runnable pFalesRunnable, boolean pNewThread) {
-		this.mClickRunnable = pFalesRunnable;
+	public void setFailed(final String pFailedTitle, Runnable pFailedRunnable, boolean pNewThread) {
+		this.mClickRunnable = pFailedRunnable;
 		this.mNewThread = pNewThread;
 		((Activity)this.getContext()).runOnUiThread(new Runnable() {
 			@Override
@@ -110,7 +110,7 @@ public class UpLineProgress extends LinearLayout {
 				progress.setVisibility(View.GONE);
 				succeed.setVisibility(View.GONE);
 				failed.setVisibility(View.VISIBLE);
-				if (pFalesTitle != null) text.setText(Html.fromHtml(pFalesTitle));
+				if (pFailedTitle != null) text.setText(Html.fromHtml(pFailedTitle));
 			}
 		});
 	}
