@@ -344,11 +344,11 @@ public class Storage {
 		if (millis <= 0) return "";
 		// millis / 1000 is already integer division, so ceil has no effect and 1999 ms gives 1 s.
 		// Zero parts are omitted, so 3600000 gives "1" plus the hour string.
-		final long offset = (long)Math.ceil(millis / 1000);
-		final int hour = (int)Math.floor(offset / 3600);
-		final long offset2 = offset % 3600;
-		final int minute = (int)Math.floor(offset2 / 60);
-		final int second = (int)(offset2 % 60);
+		final long totalSeconds = (long)Math.ceil(millis / 1000);
+		final int hour = (int)Math.floor(totalSeconds / 3600);
+		final long secondsInHour = totalSeconds % 3600;
+		final int minute = (int)Math.floor(secondsInHour / 60);
+		final int second = (int)(secondsInHour % 60);
 		String rtn = "";
 		if (hour != 0) rtn += String.valueOf(hour) + context.getString(R.string.hour);
 		if (minute != 0) rtn += String.valueOf(minute) + context.getString(R.string.minute_short);
