@@ -9,8 +9,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -144,7 +142,7 @@ public class Utilities {
 	}
 	
 	public static String getDateAndTime() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return Storage.getStandardTime();
 	}
 	
 	public static int getInt(String s, int defaultValue) {
