@@ -558,8 +558,8 @@ public class FileManager extends UpDialog {
 		// A null path opens the SD card root, which is also the starting value of currentPath.
 		if (path == null) path = Storage.getSdCardRoot();
 		final File file = new File(Uri.parse(path).getPath());
-		final String[] list = file.list();
 		if (file.exists() && file.isDirectory()) {
+			final String[] list = file.list();
 			if (!file.canRead() || list == null) {
 				showMessage(context.getString(R.string.error_filenotfound));
 				return;
